@@ -2,7 +2,7 @@
  * Holds the USB and Bluetooth connectors and the app's credential strings, and sends commands to
  * whichever antenna link is connected. The constructor makes sure the RtkLocationReporter and
  * AuxLocationService singletons exist. setKey2 stores the key and installs a global RxJava error
- * handler, and checkCredentials fails until both the key and the user id are set.
+ * handler, and prepare fails until both the key and the user id are set.
  */
 package app.antenna;
 
@@ -49,27 +49,27 @@ public final class AntennaManager {
     /**
      * USB天线连接管理器
      */
-    public final UsbAntennaConnector usbManager;
+    public final UsbAntennaConnector usbConnector;
 
     /**
      * 蓝牙天线连接管理器
      */
-    public final BluetoothAntenna bluetoothManager;
+    public final BluetoothAntenna bluetoothAntenna;
 
     public AntennaManager() {
-        this.usbManager = UsbAntennaConnector.getInstance();
-        this.bluetoothManager = BluetoothAntenna.getInstance();
+        this.usbConnector = UsbAntennaConnector.getInstance();
+        this.bluetoothAntenna = BluetoothAntenna.getInstance();
         // Reuses an existing RtkLocationReporter or AuxLocationService, so every holder shares the
         // same object.
         if (RtkLocationReporter.instance == null) {
             RtkLocationReporter.instance = new RtkLocationReporter();
         }
-        this.configStore = RtkLocationReporter.instance;
+        this.rtkLocationReporter = RtkLocationReporter.instance;
         if (AuxLocationService.instance == null) {
             AuxLocationService.instance = new AuxLocationService();
         }
         this.preferences = AuxLocationService.instance;
-        // Empty strings rather than null, so checkCredentials can call isEmpty; it throws until
+        // Empty strings rather than null, so prepare can call isEmpty; it throws until
         // the key and the user id are assigned.
         sdkKey = "";
         userId = "";
@@ -77,18 +77,18 @@ public final class AntennaManager {
 
     }
 
-    public final RtkLocationReporter configStore;
+    public final RtkLocationReporter rtkLocationReporter;
     public String sdkKey;
     public String deviceSerial;
     public String userId;
     public final AuxLocationService preferences;
 
     //USB插拔监听回调
-    public ESUsbAttachChangeListener usbAttachListener;
+    public ESUsbAttachChangeListener usbAttachChangeListener;
     public ESAntennaConnectListener antennaConnectListener;
 
 
-    public void checkCredentials() throws EsException {
+    public void prepare() throws EsException {
         // The key is checked first, so when both are empty the message asks for the key.
         if (sdkKey.isEmpty())
             throw new EsException("易测SDK: 请设置key( 调用 setKey() 设置)");
@@ -105,23 +105,23 @@ public final class AntennaManager {
         //添加回调
         DeviceMessageHandler.getInstance().measureEnableListener = measureEnableListener;
         //参数设置   NRTK025---开关  1开启
-        byte[] enableData = SentenceBuilder.buildSentence(DeviceOrder.NRTK_025 + ",1");//开关
-        byte[] startData = SentenceBuilder.buildSentence(DeviceOrder.NRTK_028 + ",1");//启动
+        byte[] enableData = SentenceBuilder.build(DeviceOrder.NRTK_025 + ",1");//开关
+        byte[] startData = SentenceBuilder.build(DeviceOrder.NRTK_028 + ",1");//启动
         // USB takes precedence over Bluetooth; if neither is connected, nothing is sent, although
         // the listener is still registered.
         if (UsbAntennaConnector.getInstance().connected) {
-            usbManager.send(enableData);
+            usbConnector.write(enableData);
             // The start command follows the enable command after one second on the scheduler that
             // delay uses; the subscription is not kept, so it cannot be cancelled.
             Observable.just(1)
                     .delay(1, TimeUnit.SECONDS)
-                    .doOnNext(tick -> usbManager.send(startData))
+                    .doOnNext(tick -> usbConnector.write(startData))
                     .subscribe();
         } else if (BluetoothAntenna.getInstance().connected) {
-            bluetoothManager.writeData(enableData);
+            bluetoothAntenna.write(enableData);
             Observable.just(1)
                     .delay(1, TimeUnit.SECONDS)
-                    .doOnNext(tick -> bluetoothManager.writeData(startData))
+                    .doOnNext(tick -> bluetoothAntenna.write(startData))
                     .subscribe();
         }
     }

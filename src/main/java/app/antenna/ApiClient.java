@@ -26,6 +26,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.framing.PacketBuffer;
 import app.protocol.HttpClient;
 import app.protocol.NtripClient;
 
@@ -78,9 +79,9 @@ public abstract class ApiClient {
     /**
      * 获取固件版本并下载固件
      */
-    public static Observable getFirmwareVersion(EAntennaDeviceInfo deviceInfo) {
+    public static Observable<PacketBuffer> getFirmwareVersion(EAntennaDeviceInfo deviceInfo) {
         return Observable.<String>create(emitter -> requestFirmwareVersion(deviceInfo, emitter))
-                .flatMap(version -> Observable.<byte[]>create(emitter -> downloadFile(version, emitter)));
+                .flatMap(version -> Observable.<PacketBuffer>create(emitter -> downloadFile(version, emitter)));
     }
 
     /**
@@ -212,8 +213,8 @@ public abstract class ApiClient {
     /**
      * 下载文件
      */
-    public static void downloadFile(String downloadUrl, ObservableEmitter<byte[]> emitter) {
-        DownloadCallback downloadCallback = new DownloadCallback(emitter);
+    public static void downloadFile(String downloadUrl, ObservableEmitter<PacketBuffer> emitter) {
+        FirmwarePacketParser downloadCallback = new FirmwarePacketParser(emitter);
         boolean success = false;
         String msg = "请求失败，响应码：";
         InputStream inputStream = null;
@@ -247,15 +248,15 @@ public abstract class ApiClient {
                 byte[] data = byteArrayOutputStream.toByteArray();
                 msg = "文件下载成功，大小: " + data.length + "字节";
                 success = true;
-                downloadCallback.onDownloaded(data);
+                downloadCallback.parseFirmware(data);
             } else {
                 msg += connection.getResponseCode();
-                downloadCallback.onFailure(msg);
+                downloadCallback.writeRaw(msg);
             }
         } catch (IOException e) {
             msg = "下载文件时出错：" + e.getMessage();
             e.printStackTrace();
-            downloadCallback.onFailure(msg);
+            downloadCallback.writeRaw(msg);
         } finally {
             if (inputStream != null) {
                 try {
@@ -275,7 +276,7 @@ public abstract class ApiClient {
             }
         }
         if (!success) {
-            downloadCallback.onFailure(msg);
+            downloadCallback.writeRaw(msg);
         }
     }
 

@@ -325,7 +325,7 @@ public final class BluetoothAntenna {
      * is unused.
      */
     public final void requestNrtkOrder(Integer ignored) {
-        writeData(SentenceBuilder.buildSentence(DeviceOrder.NRTK_100));
+        write(SentenceBuilder.build(DeviceOrder.NRTK_100));
     }
 
     /**
@@ -373,11 +373,11 @@ public final class BluetoothAntenna {
     /**
      * While a USB antenna is connected, BLE writes are dropped with only a log.
      */
-    public final void writeData(byte[] data) {
+    public final void write(byte[] data) {
         if (UsbAntennaConnector.getInstance().connected) {
             Log.d("ContentValues", "TYPE-C已连接，使用TypeC方式, 此数据不会发送");
         } else {
-            writeChunked(data, this.writeUUID);
+            writeCharacteristic(data, this.writeUUID);
         }
     }
 
@@ -431,7 +431,7 @@ public final class BluetoothAntenna {
      * as four full batches and one of 24. Exceptions thrown while building, such as when
      * connection is null, are caught below, and errors emitted later reach the error consumer.
      */
-    public final void writeChunked(byte[] data, UUID uuid) {
+    public final void writeCharacteristic(byte[] data, UUID uuid) {
         final SendCallback sendCallback = null;
         try {
             // doOnError logs an emitted error first, and then the subscriber's error consumer logs

@@ -267,9 +267,9 @@ public final class DeviceMessageHandler {
                 stringBuilder2.append(key);
                 //准备发送
                 if (source == Constant.ANTENNA_SOURCE_USB)
-                    UsbAntennaConnector.getInstance().send(SentenceBuilder.buildSentence(stringBuilder2.toString()));
+                    UsbAntennaConnector.getInstance().write(SentenceBuilder.build(stringBuilder2.toString()));
                 else if (source == Constant.ANTENNA_SOURCE_BLUETOOTH)
-                    BluetoothAntenna.getInstance().writeData(SentenceBuilder.buildSentence(stringBuilder2.toString()));
+                    BluetoothAntenna.getInstance().write(SentenceBuilder.build(stringBuilder2.toString()));
             } catch (NoSuchAlgorithmException e) {
                 // A missing MD5 provider becomes an unchecked exception, which skips the upgrade
                 // check and the upstream report.

@@ -178,7 +178,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
      * Returns false without writing when not connected or when no port exists. It writes with a
      * 1000 ms timeout, and an IOException is logged and returned as false rather than thrown.
      */
-    public final Boolean send(byte[] data) {
+    public final Boolean write(byte[] data) {
         if (!connected) {
             return false;
         }
@@ -322,7 +322,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
      * unnoticed here.
      */
     public final void requestNrtk(Integer i) {
-        byte[] msg = SentenceBuilder.buildSentence(DeviceOrder.NRTK_100);
-        send(msg);
+        byte[] msg = SentenceBuilder.build(DeviceOrder.NRTK_100);
+        write(msg);
     }
 }

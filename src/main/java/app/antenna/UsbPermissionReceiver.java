@@ -18,7 +18,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (Objects.equals(intent.getAction(), "ACTION_USB_PERMISSION")) {
             UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
-            host.onPermissionResult();
+            host.openSerial();
         }
     }
 }

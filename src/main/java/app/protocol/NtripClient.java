@@ -3,7 +3,7 @@ package app.protocol;
 import app.antenna.AntennaManager;
 import app.antenna.ApiClient;
 import app.antenna.BluetoothAntenna;
-import app.antenna.ConnectionState;
+import app.antenna.UsbAntennaConnector;
 import app.antenna.DebugLogger;
 import app.antenna.DeviceMessageHandler;
 
@@ -106,15 +106,15 @@ public final class NtripClient {
               DebugLogger.getInstance().log(5, "Socket发送数据");
               // 有数据
               receiving = true; // 接收到网络差分数据
-              if (ConnectionState.getInstance().connected) {
+              if (UsbAntennaConnector.getInstance().connected) {
                 // 将数据发送给网络RTK
                 byte[] copy = ByteArrayUtils.copyOfRange(buffer, 0, length);
-                ConnectionState.getInstance().send(copy);
+                UsbAntennaConnector.getInstance().write(copy);
               } else {
 
                 // 发送给蓝牙RTK
                 byte[] data = ByteArrayUtils.copyOfRange(buffer, 0, length);
-                int controlWord = BluetoothAntenna.mtuPayloadSize;
+                int controlWord = BluetoothAntenna.MTU_PAYLOAD_SIZE;
                 // 计算需要发送的次数（向上取整）
                 int times = (int) Math.ceil((double) data.length / controlWord);
                 for (int i = 0; i < times; i++) {
@@ -122,7 +122,7 @@ public final class NtripClient {
                   int end = Math.min(start + controlWord, data.length);
                   byte[] buffer1 = ByteArrayUtils.copyOfRange(data, start, end);
                   Log.d("joker",length + ":"+ buffer1.length);
-                  BluetoothAntenna.getInstance().writeData(buffer1);
+                  BluetoothAntenna.getInstance().write(buffer1);
                 }
               }
             } else if (readNum < 0) {

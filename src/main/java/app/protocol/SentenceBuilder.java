@@ -9,7 +9,7 @@ import com.cyrovik.sdk.out.ByteUtils;
 public abstract class SentenceBuilder {
 
     // Wraps content as "$content*XX\r\n" with an XOR checksum of the content bytes.
-    public static byte[] buildSentence(String content) {
+    public static byte[] build(String content) {
         // getBytes uses the platform default charset. The checksum and the framed output both use
         // it, so they agree with each other.
         byte[] contentBytes = content.getBytes();

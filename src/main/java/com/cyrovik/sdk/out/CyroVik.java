@@ -103,8 +103,8 @@ public class CyroVik {
                         .append(" hostAppUserId: ").append(hostAppUserId).append(" sdkToken: ***").toString());
         // Stored before prepare and connect are called; neither call receives them as arguments,
         // so these manager fields are the only way they travel.
-        handler.hostAppUserId = hostAppUserId;
-        handler.sdkToken = sdkToken;
+        handler.userId = hostAppUserId;
+        handler.deviceSerial = sdkToken;
         handler.prepare();
         // The connect listener is passed as a value at this moment, so one set later through
         // setOnAntennaConnectListener is not the one handed to this attempt; bluetoothAutoConnect
@@ -133,8 +133,8 @@ public class CyroVik {
                         .append(bluetoothName).append(" longitude: ").append(longitude)
                         .append(" latitude: ").append(latitude)
                         .append(" hostAppUserId: ").append(hostAppUserId).append(" sdkToken: ***").toString());
-        handler.hostAppUserId = hostAppUserId;
-        handler.sdkToken = sdkToken;
+        handler.userId = hostAppUserId;
+        handler.deviceSerial = sdkToken;
         handler.prepare();
         // The auto-connect flag is always false here, unlike usbConnect, which takes it from the
         // caller.
@@ -159,16 +159,16 @@ public class CyroVik {
                 new StringBuilder("\u5929\u7ebf\u53d1\u8d77\u84dd\u7259\u8fde\u63a5\uff0c\u53c2\u6570:  longitude: ")
                         .append(longitude).append(" latitude: ").append(latitude)
                         .append(" hostAppUserId: ").append(hostAppUserId).append(" sdkToken: ***").toString());
-        handler.hostAppUserId = hostAppUserId;
-        handler.sdkToken = sdkToken;
+        handler.userId = hostAppUserId;
+        handler.deviceSerial = sdkToken;
         handler.prepare();
         BluetoothAntenna bluetoothAntenna = handler.bluetoothAntenna;
-        // isConnectRejected gets the same arguments a full connect would; when it returns true
+        // checkConnectParams gets the same arguments a full connect would; when it returns true
         // this method stops without looking up any device.
-        if (!bluetoothAntenna.isConnectRejected(activity, longitude, latitude, false, handler.antennaConnectListener)) {
+        if (!bluetoothAntenna.checkConnectParams(activity, longitude, latitude, false, handler.antennaConnectListener)) {
             // look up the scanned device by its address
-            RxBleDevice device = (RxBleDevice) bluetoothAntenna.scannedDevices.get(bluetoothInfo.getAddress());
-            // A null here means the address is not a key in scannedDevices. The failure is
+            RxBleDevice device = (RxBleDevice) bluetoothAntenna.deviceMap.get(bluetoothInfo.getAddress());
+            // A null here means the address is not a key in deviceMap. The failure is
             // reported on the antenna's own connectListener with both flags false and a fixed
             // message, not by throwing.
             if (device == null) {
@@ -212,10 +212,10 @@ public class CyroVik {
         // The same listener goes into four places: the USB parser, the Bluetooth antenna, its
         // parser and the RTK reporter. Location updates from either antenna link or from phone
         // positioning all reach it, and a new listener replaces it in all four at once.
-        handler.usbConnector.messageParser.locationListener = locationChangeListener;
+        handler.usbConnector.reporter.locationListener = locationChangeListener;
         BluetoothAntenna bluetoothAntenna = handler.bluetoothAntenna;
         bluetoothAntenna.locationListener = locationChangeListener;
-        bluetoothAntenna.messageParser.locationListener = locationChangeListener;
+        bluetoothAntenna.antennaHub.locationListener = locationChangeListener;
         handler.rtkLocationReporter.locationListener = locationChangeListener;
         DebugLogger.getInstance().log(3, "\u6dfb\u52a0 setOnLocationStateChangeListener \u76d1\u542c\u5668");
     }
@@ -237,7 +237,7 @@ public class CyroVik {
     public void setOnAntennaDisConnectListener(ESAntennaDisConnectListener antennaDisConnectListener) {
         // Written to both connectors, so a disconnect on either link reaches the same object.
         handler.usbConnector.disConnectListener = antennaDisConnectListener;
-        handler.bluetoothAntenna.disConnectListener = antennaDisConnectListener;
+        handler.bluetoothAntenna.disconnectListener = antennaDisConnectListener;
         DebugLogger.getInstance().log(3, "\u6dfb\u52a0 setOnAntennaDisConnectListener \u76d1\u542c\u5668");
     }
 
@@ -288,13 +288,13 @@ public class CyroVik {
         // Every path below is derived from the external storage root: the work directory, config
         // file, per-start log directory and ephemeris directory.
         String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        handler.hostAppUserId = hostAppUserId;
+        handler.userId = hostAppUserId;
         // Only the user id is put on the manager here; the token goes directly to RTKMsgMedium
         // further down.
         handler.prepare();
         RtkLocationReporter reporter = handler.rtkLocationReporter;
         // Read after prepare and joined with the user id to form the RTK account name below.
-        String accountPrefix = handler.accountPrefix;
+        String accountPrefix = handler.sdkKey;
         // Each start gets a log directory named from the current time, so two starts within the
         // same second share one directory. With the three-letter year pattern, SimpleDateFormat
         // prints the full year.
@@ -332,25 +332,25 @@ public class CyroVik {
         // it is not a decimal integer.
         RTKMsgMedium medium = new RTKMsgMedium(context, Constant.getBaseRtkHost(),
                 Integer.valueOf(Constant.getBaseRtkProt()), Constant.BASE_RTK_POINT, rtkUser, sdkToken);
-        reporter.rtkMsgMedium = medium;
+        reporter.rtkMedium = medium;
         // The receiver is named by a string, so renaming that class would not be caught by the
         // compiler.
         medium.setPkgAndCls(packageName, "com.cyrovik.sdk.out.service.MobileHighLocationReceiver");
         // Both directories passed here were created above, so they exist before init runs.
-        reporter.rtkMsgMedium.init(logDir, ephDir, 1);
-        reporter.rawGnssLogger = new RawGNSSLogger(context);
+        reporter.rtkMedium.init(logDir, ephDir, 1);
+        reporter.rawLogger = new RawGNSSLogger(context);
         // The RTK medium and the raw logger are registered together as GnssListeners in one
         // container, so the location and measurement registrations that follow feed both.
         reporter.gnssContainer = new GnssContainer(context,
-                new GnssListener[]{reporter.rtkMsgMedium, reporter.rawGnssLogger});
+                new GnssListener[]{reporter.rtkMedium, reporter.rawLogger});
         reporter.gnssContainer.registerLocation();
         reporter.gnssContainer.registerMeasurements();
         // The intent names the runtime class of the medium; Android builds its own service
         // instance from that class rather than using the object created above.
-        context.startService(new Intent(context, reporter.rtkMsgMedium.getClass()));
+        context.startService(new Intent(context, reporter.rtkMedium.getClass()));
         // Monitoring starts last, after the listeners are registered and the service has been
         // started.
-        reporter.startMonitor();
+        reporter.start();
     }
 
     /**
@@ -371,7 +371,7 @@ public class CyroVik {
         DebugLogger.getInstance().log(3, "\u6dfb\u52a0 setESAntennaAuthListener \u76d1\u542c\u5668");
         // Stored on DeviceMessageHandler rather than on the manager, and shared by the USB and
         // Bluetooth links.
-        DeviceMessageHandler.getInstance().antennaAuthListener = antennaAuthListener;
+        DeviceMessageHandler.getInstance().authListener = antennaAuthListener;
     }
 
     /**
@@ -380,7 +380,7 @@ public class CyroVik {
     public void enableMeasure(ESAntennaMeasureEnableListener enableListener) {
         // Delegates entirely to the manager, which receives the listener directly instead of
         // through DeviceMessageHandler.
-        handler.enableMeasure(enableListener);
+        handler.enableAntennaMeasure(enableListener);
     }
 
     /**
@@ -430,14 +430,14 @@ public class CyroVik {
         DebugLogger.getInstance().log(3, "\u8bbe\u7f6e\u6ce2\u7279\u7387: " + baud);
         // Only sets the field, with no range check, so zero or negative values are stored as
         // given.
-        handler.usbConnector.baud = baud;
+        handler.usbConnector.baudRate = baud;
     }
 
     /**
      * 设置密钥
      */
     public void setKey(String key) {
-        handler.setKey(key);
+        handler.setKey2(key);
     }
 
     /**
@@ -453,7 +453,7 @@ public class CyroVik {
      * 设置 OTA 升级回调
      */
     public void setOnAntennaOtaListener(ESAntennaOtaListener antennaOtaListener) {
-        OtaUpgrader.getInstance().otaListener = antennaOtaListener;
+        OtaUpgrader.getInstance().listener = antennaOtaListener;
     }
 
     /**
@@ -462,7 +462,7 @@ public class CyroVik {
     public void setForceOta(boolean forceOta) {
         DebugLogger.getInstance().log(3, "setForceOta: " + forceOta);
         // Only sets a flag on the OTA singleton; no upgrade is started by this call.
-        OtaUpgrader.getInstance().forceOta = forceOta;
+        OtaUpgrader.getInstance().ready = forceOta;
     }
 
     /**
@@ -485,7 +485,7 @@ public class CyroVik {
      */
     public void setDeviceHeight(double height) {
         // Stored on DeviceMessageHandler only; nothing is sent to the device.
-        DeviceMessageHandler.getInstance().deviceHeight = height;
+        DeviceMessageHandler.getInstance().referenceAltitude = height;
     }
 
     /**
@@ -604,7 +604,7 @@ public class CyroVik {
         // so a prior setEnvironment call decides whether this method can succeed.
         if (ESEnvironment.NOW_ENVIRONMENT != ESEnvironment.HU_NAN_WEN_BEI) {
             // Only the context and token are passed on to the assist locator.
-            handler.assistLocator.start(context, sdkToken);
+            handler.preferences.start(context, sdkToken);
             return;
         }
         throw new EsException("\u793a\u4f8b\u73af\u5883\u4e0d\u652f\u6301\u624b\u673a\u8f85\u52a9\u5b9a\u4f4d, \u8bf7\u5148\u8c03\u7528setESEnvironment \u8bbe\u7f6e\u73af\u5883");

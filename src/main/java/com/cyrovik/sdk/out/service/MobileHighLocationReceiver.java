@@ -46,7 +46,7 @@ public class MobileHighLocationReceiver extends BroadcastReceiver {
                                     if (status == Constant.MOBILE_HIGH_CLOSE) {
                                         reporter.stop();
                                     }
-                                    ESMobileHighStatusListener listener = reporter.mobileHighStatusListener;
+                                    ESMobileHighStatusListener listener = reporter.highStatusListener;
                                     if (listener != null) {
                                         listener.onChange(status);
                                     }
@@ -59,7 +59,7 @@ public class MobileHighLocationReceiver extends BroadcastReceiver {
                                     // The reporter is stopped before notifying, so listeners
                                     // receive MOBILE_HIGH_CLOSE only after stop has returned.
                                     reporter.stop();
-                                    ESMobileHighStatusListener listener = reporter.mobileHighStatusListener;
+                                    ESMobileHighStatusListener listener = reporter.highStatusListener;
                                     if (listener != null) {
                                         listener.onChange(status);
                                     }
@@ -75,7 +75,7 @@ public class MobileHighLocationReceiver extends BroadcastReceiver {
                                 // here, after any 13 or 14 handling has already run. No sound is
                                 // reported in that case.
                                 int sound = Integer.parseInt(param2);
-                                ESMobileHighStatusListener listener = reporter.mobileHighStatusListener;
+                                ESMobileHighStatusListener listener = reporter.highStatusListener;
                                 if (listener != null) {
                                     listener.onPlaySounds(sound);
                                 }

@@ -35,7 +35,7 @@ public class UsbAntennaReceiver extends BroadcastReceiver {
             }
             // Clears the connected flag whether or not a listener is registered, and only after
             // the listener has been told. Attach does not set the flag back to true here.
-            manager.usbManager.setConnected(false);
+            manager.usbConnector.updateConnection(false);
         }
     }
 }

@@ -1,0 +1,8 @@
+/*
+ * Told when a Bluetooth write has gone out.
+ */
+package callback;
+
+public interface SendCallback {
+    void onSent();
+}
