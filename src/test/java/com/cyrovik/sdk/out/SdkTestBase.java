@@ -16,7 +16,9 @@ import app.antenna.UsbAntennaConnector;
 import app.protocol.NtripClient;
 import com.cyrovik.sdk.out.data.ESEnvironment;
 import io.reactivex.plugins.RxJavaPlugins;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +32,7 @@ public abstract class SdkTestBase {
 
     @Before
     public void newSdk() {
-        if (NtripClient.instance != null) NtripClient.instance.disconnect();
+        if (NtripClient.instance != null && NtripClient.instance.socket != null) NtripClient.instance.disconnect();
         if (RtkLocationReporter.instance != null) RtkLocationReporter.instance.stop();
         CyroVik.instance = null;
         AntennaManager.instance = null;
@@ -56,5 +58,17 @@ public abstract class SdkTestBase {
 
     protected static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; the SDK's threads post to it. */
+    protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                Assert.fail("timed out waiting for " + what);
+            }
+            idleMain();
+            Thread.sleep(20);
+        }
     }
 }
