@@ -34,6 +34,7 @@ public abstract class SdkTestBase {
     public void newSdk() {
         if (NtripClient.instance != null && NtripClient.instance.socket != null) NtripClient.instance.disconnect();
         if (RtkLocationReporter.instance != null) RtkLocationReporter.instance.stop();
+        if (BluetoothAntenna.instance != null) BluetoothAntenna.instance.disconnect();
         CyroVik.instance = null;
         AntennaManager.instance = null;
         UsbAntennaConnector.instance = null;
