@@ -129,6 +129,10 @@ public final class NtripCasterStandIn implements AutoCloseable {
         }
     }
 
+    public int streamingClients() {
+        return clients.size();
+    }
+
     /** Drops every client that is streaming, as a caster does when it goes away. */
     public void dropClients() throws IOException {
         for (Socket client : clients) {
