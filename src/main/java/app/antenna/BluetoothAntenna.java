@@ -93,13 +93,13 @@ public final class BluetoothAntenna {
     public static int MTU_PAYLOAD_SIZE = 20;
     /**
      * Characteristic subscribed in onConnected for incoming lines; writeUUID below is the one that
-     * writeData targets.
+     * write targets.
      */
     public final UUID notifyUUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     public final UUID writeUUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     public ESAntennaDisConnectListener disconnectListener = null;
     /**
-     * Holds only the latest write, because each writeChunked call replaces it; disconnect disposes
+     * Holds only the latest write, because each writeCharacteristic call replaces it; disconnect disposes
      * whichever write is current.
      */
     public Disposable writeDisposable = null;
@@ -187,7 +187,7 @@ public final class BluetoothAntenna {
             DeviceMessageHandler.getInstance().deviceInfo = null;
         }
         this.connected = false;
-        // connection is nulled before the write is disposed; any writeChunked call after this
+        // connection is nulled before the write is disposed; any writeCharacteristic call after this
         // throws inside its try and is only logged.
         this.connection = null;
         ESAntennaDisConnectListener listener = this.disconnectListener;

@@ -4,7 +4,7 @@
  * either opens the port or requests permission. openSerial probes for drivers and opens the first
  * port at baudRate with 8 data bits, 1 stop bit and no parity. It then starts a reader that calls
  * back into onNewData and schedules requestNrtk two seconds later. Incoming bytes are joined in
- * receiveBuffer, cut at CR LF and handed to reporter, while the shared connected flag gates send
+ * receiveBuffer, cut at CR LF and handed to reporter, while the shared connected flag gates write
  * and changes only through updateConnection.
  */
 package app.antenna;
@@ -49,7 +49,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
     public final DeviceMessageHandler reporter;
     public final UsbPermissionReceiver permissionReceiver;
     /**
-     * Boxed flags; the constructor sets both to false, so unboxing them in send and
+     * Boxed flags; the constructor sets both to false, so unboxing them in write and
      * updateConnection never meets null from the start.
      */
     public Boolean connected;
@@ -295,7 +295,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
         ioManager = new SerialInputOutputManager(serialPort, this);
         ioManager.setReadTimeout(200);
         ioManager.start();
-        // connected is set before the delayed command so send does not refuse it, and deviceInfo
+        // connected is set before the delayed command so write does not refuse it, and deviceInfo
         // is cleared so data from an earlier link is not reused.
         updateConnection(true);
         DeviceMessageHandler.getInstance().deviceInfo = null;
@@ -318,7 +318,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
     }
 
     /**
-     * The argument is ignored, and the result of send is discarded, so a failed write goes
+     * The argument is ignored, and the result of write is discarded, so a failed write goes
      * unnoticed here.
      */
     public final void requestNrtk(Integer i) {

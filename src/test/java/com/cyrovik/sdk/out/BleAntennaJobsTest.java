@@ -8,38 +8,19 @@ import android.app.Activity;
 
 import app.antenna.BluetoothAntenna;
 import com.cyrovik.sdk.out.data.BluetoothInfo;
-import com.cyrovik.sdk.out.data.LocationState;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import standin.BleAntennaStandIn;
-import standin.NtripCasterStandIn;
 import standin.UsbAntennaStandIn;
 
 public class BleAntennaJobsTest extends SdkTestBase {
     static final String MAC = "C0:FF:EE:00:00:01";
     BleAntennaStandIn antenna;
     Activity activity;
-    final List<String> connects = new CopyOnWriteArrayList<>();
-    final List<String> auths = new CopyOnWriteArrayList<>();
-    final List<LocationState> locations = new CopyOnWriteArrayList<>();
-
-    static NtripCasterStandIn caster;
-
-    @BeforeClass
-    public static void startCaster() throws Exception {
-        caster = NtripCasterStandIn.start(3000);
-    }
-
-    @AfterClass
-    public static void stopCaster() throws Exception {
-        caster.close();
-    }
 
     @Before
     public void antennaAndListeners() {
@@ -48,10 +29,7 @@ public class BleAntennaJobsTest extends SdkTestBase {
         antenna.advertise(app);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         sdk.setKey("k");
-        sdk.setOnAntennaConnectListener((source, connected, available, message) ->
-                connects.add(source + "," + connected + "," + available + "," + message));
-        sdk.setOnAntennaAuthListener((success, message) -> auths.add(success + "," + message));
-        sdk.setOnLocationStateChangeListener(locations::add);
+        recordAntennaListeners();
     }
 
     @Test

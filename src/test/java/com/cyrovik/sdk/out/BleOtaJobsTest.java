@@ -10,34 +10,19 @@ import app.antenna.OtaUpgrader;
 import com.cyrovik.sdk.out.listener.ESAntennaOtaListener;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import standin.BleAntennaStandIn;
-import standin.VendorApiStandIn;
 
 public class BleOtaJobsTest extends SdkTestBase {
-    static VendorApiStandIn api;
     final byte[] firmware = new byte[10000];
     final List<String> events = new CopyOnWriteArrayList<>();
     BleAntennaStandIn antenna;
     Activity activity;
 
-    @BeforeClass
-    public static void startApi() throws Exception {
-        api = VendorApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopApi() {
-        api.close();
-    }
-
     @Before
     public void antennaAndFirmware() {
-        api.requests.clear();
         for (int i = 0; i < firmware.length; i++) {
             firmware[i] = (byte) (i * 7);
         }
@@ -90,8 +75,7 @@ public class BleOtaJobsTest extends SdkTestBase {
 
     @Test
     public void setForceOtaFalseKeepsTheUpgradeFromStarting() throws Exception {
-        List<String> auths = new CopyOnWriteArrayList<>();
-        sdk.setOnAntennaAuthListener((success, message) -> auths.add(message));
+        recordAntennaListeners();
         sdk.setForceOta(false);
         connect();
         await("activation", () -> !auths.isEmpty());

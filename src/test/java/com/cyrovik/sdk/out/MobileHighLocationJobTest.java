@@ -20,28 +20,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import standin.NtripCasterStandIn;
 
 public class MobileHighLocationJobTest extends SdkTestBase {
-    static NtripCasterStandIn caster;
     final List<String> status = new CopyOnWriteArrayList<>();
-    final List<LocationState> locations = new CopyOnWriteArrayList<>();
-
-    @BeforeClass
-    public static void startCaster() throws Exception {
-        caster = NtripCasterStandIn.start(2000);
-        caster.accounts.put("k_u1", "tok");
-        caster.corrections = new byte[]{(byte) 0xD3, 0x00, 0x13};
-    }
-
-    @AfterClass
-    public static void stopCaster() throws Exception {
-        caster.close();
-    }
 
     @Before
     public void listeners() {
@@ -69,6 +52,8 @@ public class MobileHighLocationJobTest extends SdkTestBase {
     @Test
     public void phoneRtkReportsEachSecondWhileNoAntennaIsConnectedUntilStopped() throws Exception {
         assertThrows(EsException.class, () -> sdk.startMobileHighLocation(app, "u1", "tok"));
+        caster.accounts.put("k_u1", "tok");
+        caster.corrections = new byte[]{(byte) 0xD3, 0x00, 0x13};
         File work = new File(Environment.getExternalStorageDirectory(), "PrideANDRTK");
         work.mkdirs();
         Files.writeString(new File(work, "pride_rtk.conf").toPath(), "kept");

@@ -15,20 +15,47 @@ import app.antenna.RtkLocationReporter;
 import app.antenna.UsbAntennaConnector;
 import app.protocol.NtripClient;
 import com.cyrovik.sdk.out.data.ESEnvironment;
+import com.cyrovik.sdk.out.data.LocationState;
 import io.reactivex.plugins.RxJavaPlugins;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import standin.NtripCasterStandIn;
+import standin.VendorApiStandIn;
 
-/** Each test starts from a new SDK: Robolectric keeps static state between tests. */
+/**
+ * Each test starts from a new SDK (Robolectric keeps static state between tests), with the vendor API
+ * and caster stand-ins running and recorders for the antenna listeners.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
+    protected static VendorApiStandIn api;
+    protected static NtripCasterStandIn caster;
     protected Application app;
     protected CyroVik sdk;
+    protected final List<String> connects = new CopyOnWriteArrayList<>();
+    protected final List<String> auths = new CopyOnWriteArrayList<>();
+    protected final List<LocationState> locations = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        api = VendorApiStandIn.start();
+        caster = NtripCasterStandIn.start(3000, 2000);
+    }
+
+    @AfterClass
+    public static void stopStandIns() throws Exception {
+        api.close();
+        caster.close();
+    }
 
     @Before
     public void newSdk() {
@@ -48,8 +75,17 @@ public abstract class SdkTestBase {
         BluetoothAntenna.MTU_PAYLOAD_SIZE = 20;
         ESEnvironment.setESEnvironment(ESEnvironment.HU_NAN_WEN_BEI);
         RxJavaPlugins.reset();
+        api.requests.clear();
         app = RuntimeEnvironment.getApplication();
         sdk = CyroVik.getInstance();
+    }
+
+    /** Records what the connect, auth and location listeners receive. */
+    protected void recordAntennaListeners() {
+        sdk.setOnAntennaConnectListener((source, connected, available, message) ->
+                connects.add(source + "," + connected + "," + available + "," + message));
+        sdk.setOnAntennaAuthListener((success, message) -> auths.add(success + "," + message));
+        sdk.setOnLocationStateChangeListener(locations::add);
     }
 
     @After

@@ -10,9 +10,7 @@ import com.cyrovik.sdk.out.data.EAntennaDeviceInfo;
 import com.cyrovik.sdk.out.data.LocationState;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import standin.AntennaDevice;
@@ -20,24 +18,10 @@ import standin.NtripCasterStandIn;
 import standin.UsbAntennaStandIn;
 
 public class UsbAntennaJobsTest extends SdkTestBase {
-    static NtripCasterStandIn caster;
     UsbAntennaStandIn antenna;
     AntennaDevice device;
     Activity activity;
-    final List<String> connects = new CopyOnWriteArrayList<>();
-    final List<String> auths = new CopyOnWriteArrayList<>();
-    final List<LocationState> locations = new CopyOnWriteArrayList<>();
     final List<String> answers = new CopyOnWriteArrayList<>();
-
-    @BeforeClass
-    public static void startCaster() throws Exception {
-        caster = NtripCasterStandIn.start(3000);
-    }
-
-    @AfterClass
-    public static void stopCaster() throws Exception {
-        caster.close();
-    }
 
     @Before
     public void antennaAndListeners() {
@@ -45,10 +29,7 @@ public class UsbAntennaJobsTest extends SdkTestBase {
         device = antenna.device;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         sdk.setKey("k");
-        sdk.setOnAntennaConnectListener((source, connected, available, message) ->
-                connects.add(source + "," + connected + "," + available + "," + message));
-        sdk.setOnAntennaAuthListener((success, message) -> auths.add(success + "," + message));
-        sdk.setOnLocationStateChangeListener(locations::add);
+        recordAntennaListeners();
     }
 
     private void connect() throws Exception {

@@ -19,24 +19,10 @@ import io.reactivex.plugins.RxJavaPlugins;
 import java.time.Duration;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.VendorApiStandIn;
 
 public class VendorApiJobsTest extends SdkTestBase {
-    static VendorApiStandIn api;
-
-    @BeforeClass
-    public static void startApi() throws Exception {
-        api = VendorApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopApi() {
-        api.close();
-    }
-
     @Test
     public void setKeyFetchesLogLevelAndUploadsLinesAtOrUnderIt() throws Exception {
         api.logLevels.put("k", 3);
