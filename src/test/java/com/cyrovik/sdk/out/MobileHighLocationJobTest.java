@@ -67,7 +67,7 @@ public class MobileHighLocationJobTest extends SdkTestBase {
         await("caster login", () -> status.equals(List.of("state 1", "sound 13")));
         assertEquals("RTCM32_GGB", caster.logins.get(0).mountPoint);
 
-        Thread.sleep(300); // corrections are streaming
+        Thread.sleep(500); // corrections are streaming
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(30.5);
         fix.setLongitude(114.25);

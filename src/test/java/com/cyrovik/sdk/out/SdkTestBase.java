@@ -62,6 +62,7 @@ public abstract class SdkTestBase {
         if (NtripClient.instance != null && NtripClient.instance.socket != null) NtripClient.instance.disconnect();
         if (RtkLocationReporter.instance != null) RtkLocationReporter.instance.stop();
         if (BluetoothAntenna.instance != null) BluetoothAntenna.instance.disconnect();
+        if (UsbAntennaConnector.instance != null) UsbAntennaConnector.instance.connected = false; // the last test's late writes
         CyroVik.instance = null;
         AntennaManager.instance = null;
         UsbAntennaConnector.instance = null;
