@@ -229,8 +229,8 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
                 return;
             }
             // Example: the buffer "AB\r\nC" gives index 2, frame "AB" and leaves "C", since index
-            // + 2 skips both delimiter bytes. At most one line is taken per call, so a second
-            // complete line stays buffered until more data arrives.
+            // + 2 skips both delimiter bytes. Each further complete line is taken by the call at
+            // the end, with no new bytes.
             byte[] completeFrame = Arrays.copyOfRange(receiveBuffer, 0, index);
             String data = new String(completeFrame);
             receiveBuffer = Arrays.copyOfRange(receiveBuffer, index + 2, receiveBuffer.length);
@@ -246,6 +246,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
                     e.printStackTrace();
                 }
             }
+            onNewData(new byte[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -71,15 +71,13 @@ public class AntennaSentenceRulesTest extends SdkTestBase {
     }
 
     @Test
-    public void usbReadsHandOnOneLinePerReadAndJoinSplitLines() {
+    public void usbReadsHandOnEveryCompleteLineAndJoinSplitLines() {
         List<String> lines = new ArrayList<>();
         handler.originMessageListener = lines::add;
         UsbAntennaConnector connector = UsbAntennaConnector.getInstance();
         connector.onNewData("$NRTK0".getBytes(StandardCharsets.US_ASCII));
         assertTrue(lines.isEmpty());
         connector.onNewData("55,70*46\r\n$NRTK050,1*4E\r\n".getBytes(StandardCharsets.US_ASCII));
-        assertEquals(List.of("$NRTK055,70*46"), lines);
-        connector.onNewData("$".getBytes(StandardCharsets.US_ASCII));
         assertEquals(List.of("$NRTK055,70*46", "$NRTK050,1*4E"), lines);
     }
 }
