@@ -86,7 +86,7 @@ public final class DeviceMessageHandler {
     public ESLocationChangeListener locationListener;
 
     //NRTK 014 信息
-    public String nrtk014Message;
+    public String nrtk014Message = "";
 
     //天线测量功能参数开关回调
     public ESAntennaMeasureEnableListener measureEnableListener;
@@ -108,7 +108,7 @@ public final class DeviceMessageHandler {
     public ESAntennaOriginMessageListener originMessageListener;
 
     public String lastGgaMessage; //定位报文GGA
-    public String gbgstMessage; //定位GBGST数据
+    public String gbgstMessage = ""; //定位GBGST数据
     /**
      * GGA fix quality taken from field 6; it is reset to 0 on each NRTK100, and only values above
      * 7 send the raw GGA to the NtripClient.
@@ -433,12 +433,12 @@ public final class DeviceMessageHandler {
                             //算差
                             double S_North = Double.parseDouble(messagess[6]);
                             double S_East = Double.parseDouble(messagess[7]);
-                            // The x accuracy is the square root of field 6 plus field 7, and the y
-                            // accuracy is the square root of field 8; with 1.187, 1.026 and 2.268
-                            // these are about 1.4876 and 1.5060.
-                            double inaccx = Math.sqrt(S_North + S_East);
+                            // Fields 6, 7 and 8 are the latitude, longitude and height standard
+                            // deviations: x is the horizontal one, sqrt(6² + 7²), and y is field 8;
+                            // with 1.187, 1.026 and 2.268 these are about 1.5690 and 2.268.
+                            double inaccx = Math.sqrt(S_North * S_North + S_East * S_East);
                             double S_Height = Double.parseDouble(messagess[8].split("\\*")[0]);
-                            double inaccy = Math.sqrt(S_Height);//高程中误差
+                            double inaccy = S_Height;//高程中误差
                             locationState.setxInaccuracies(inaccx);
                             locationState.setyInaccuracies(inaccy);
                         }

@@ -40,7 +40,7 @@ public final class NtripClient {
       checksum = checksum ^ c; // Bitwise XOR to calculate checksum
     }
 
-    String hexChecksum = Integer.toHexString(checksum);
+    String hexChecksum = String.format("%02X", checksum);
     return hexChecksum.toUpperCase();
   }
 

@@ -58,16 +58,20 @@ public class AntennaSentenceRulesTest extends SdkTestBase {
         EAntennaDeviceInfo info = new EAntennaDeviceInfo();
         info.setDeviceType("CV002");
         handler.deviceInfo = info;
+        String gga = "$GPGGA,083000.00,3030.00000,N,11415.00000,E,3,12,0.9,50.000,M,10.000,M,1.0,0000*00";
+        handler.handleDeviceMessage(1, gga);
+        assertEquals("a GGA before any NRTK014 or GST", 1, seen.size());
         handler.handleDeviceMessage(1, "$NRTK014,250,1,150.2,0.5,0.1,0.0,0.0,0*18");
         handler.handleDeviceMessage(1, "$GPGGA,083000.00,3030.00000,N,11415.00000,E,3,12,0.9*00");
-        assertTrue(seen.isEmpty());
-        handler.handleDeviceMessage(1, "$GPGGA,083000.00,3030.00000,N,11415.00000,E,3,12,0.9,50.000,M,10.000,M,1.0,0000*00");
-        LocationState state = seen.get(0);
+        assertEquals(1, seen.size());
+        handler.handleDeviceMessage(1, gga);
+        LocationState state = seen.get(1);
         assertEquals(0.5, state.getxInaccuracies(), 1e-9);
         assertEquals(99, state.getyInaccuracies(), 1e-9);
         assertEquals("未知", state.getLocationStatusShow());
         assertEquals(60.0 - 0.048, state.getHeight(), 1e-9);
         assertEquals("49.9520", state.getGga().split(",")[9]);
+        assertEquals("0F", NtripClient.checksum("$NRTK019,114.25,30.5,12.0*"));
     }
 
     @Test

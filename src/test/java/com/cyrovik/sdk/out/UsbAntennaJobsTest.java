@@ -127,8 +127,8 @@ public class UsbAntennaJobsTest extends SdkTestBase {
         device.sendGst(1.187, 1.026, 2.268);
         device.sendGga(30.5, 114.25, 50.0, 10.0, 5, 20);
         await("second location", () -> locations.size() == 2);
-        assertEquals(Math.sqrt(1.187 + 1.026), locations.get(1).getxInaccuracies(), 1e-9);
-        assertEquals(Math.sqrt(2.268), locations.get(1).getyInaccuracies(), 1e-9);
+        assertEquals(Math.hypot(1.187, 1.026), locations.get(1).getxInaccuracies(), 1e-9);
+        assertEquals(2.268, locations.get(1).getyInaccuracies(), 1e-9);
         assertEquals("浮点解", locations.get(1).getLocationStatusShow());
         assertEquals(6, origin.size());
     }
