@@ -155,7 +155,8 @@ public final class NtripClient {
         throw new RuntimeException(ex);
       }
       if (reconnect) {
-        connect();
+        // 在新线程中重连，当前线程的栈随之退出
+        new Thread(this::connect).start();
       }
     }
   }
