@@ -251,12 +251,10 @@ public abstract class ApiClient {
                 downloadCallback.parseFirmware(data);
             } else {
                 msg += connection.getResponseCode();
-                downloadCallback.writeRaw(msg);
             }
         } catch (IOException e) {
             msg = "下载文件时出错：" + e.getMessage();
             e.printStackTrace();
-            downloadCallback.writeRaw(msg);
         } finally {
             if (inputStream != null) {
                 try {

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
+import app.antenna.ApiClient;
 import app.antenna.OtaUpgrader;
+import app.framing.PacketBuffer;
 import com.cyrovik.sdk.out.listener.ESAntennaOtaListener;
+import io.reactivex.Observable;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
@@ -91,5 +95,14 @@ public class BleOtaJobsTest extends SdkTestBase {
         Thread.sleep(300);
         assertEquals(-1, antenna.announcedSize);
         assertEquals(List.of(), events);
+    }
+
+    @Test
+    public void aFailedFirmwareDownloadIsReportedOnce() {
+        List<Throwable> undeliverable = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(undeliverable::add);
+        Observable.<PacketBuffer>create(e -> ApiClient.downloadFile("https://www.vendor.example/firmware/CV009/1.0.0", e))
+                .test().assertErrorMessage("请求失败，响应码：404");
+        assertEquals(List.of(), undeliverable);
     }
 }
