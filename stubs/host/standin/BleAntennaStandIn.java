@@ -5,8 +5,8 @@
  * characteristics and the OTA data (8020) and command (8022) characteristics with indications.
  * ShadowAntennaBluetoothGatt hands it every write the phone makes; it answers in 20-byte
  * notifications, on its own thread. On the OTA side it takes the header frame, each chunk's
- * packets, checks the chunk's CRC-16 and indicates (position, ack) per chunk, and takes the end
- * frame. prepareHost does the host's part: adapter on, permissions, the app's PackageInfo.
+ * packets, checks the chunk's CRC-16 and indicates (position, ack) per chunk, and answers the end
+ * frame on the command channel. prepareHost does the host's part: adapter on, permissions, the app's PackageInfo.
  */
 package standin;
 
@@ -166,6 +166,7 @@ public final class BleAntennaStandIn {
             peer(commandCharacteristic, new byte[]{1, 0});
         } else if (frame[0] == 2) {
             otaEnded = true;
+            peer(commandCharacteristic, new byte[]{2, 0});
         }
     }
 

@@ -79,12 +79,14 @@ public final class OtaUpgrader {
     }
 
     public void subscribeIndications(RxBleConnection conn) {
-        // Every indication on the command channel sends the next run of packets; the first one,
-        // answering the data written by onFirmwareReady, also reports the start.
+        // Only the first indication on the command channel, answering the data written by
+        // onFirmwareReady before any data-channel answer, sends the first run of packets and
+        // reports the start; later ones, such as the answer to the end frame, are ignored.
         infoSubscription = conn.setupIndication(commandUuid)
                 .flatMap(x -> x)
                 .doOnError(Throwable::printStackTrace)
                 .subscribe(data -> {
+                    if (packetCounter.get() != 0) return;
                     sendNextPacket();
                     if (listener != null) {
                         listener.onStart();
