@@ -104,7 +104,7 @@ public final class OtaUpgrader {
     /**
      * Returns silently on null info, when not ready, or while an upgrade is running. inProgress is
      * set before the asynchronous fetch, so a second call during the fetch is ignored; fetch
-     * errors are only logged.
+     * errors are logged and clear it, as the end and a failure ack of an upgrade do.
      */
     public void startUpgrade(EAntennaDeviceInfo deviceInfo) {
         if (deviceInfo == null) {
@@ -124,7 +124,10 @@ public final class OtaUpgrader {
         upgradeSubscription = ApiClient.getFirmwareVersion(deviceInfo)
                 .subscribeOn(Schedulers.io())
                 .doOnError(error -> Log.d("ESOTA", error.getLocalizedMessage()))
-                .subscribe(buffer -> onFirmwareReady(deviceInfo, buffer), error -> Log.d("ESOTA", error.getLocalizedMessage()));
+                .subscribe(buffer -> onFirmwareReady(deviceInfo, buffer), error -> {
+                    inProgress = false;
+                    Log.d("ESOTA", error.getLocalizedMessage());
+                });
     }
 
     /**
@@ -140,6 +143,7 @@ public final class OtaUpgrader {
             // 发送结束包
             byte[] endFrame = Crc16Frame.buildPacket(2, new byte[0]);
             bleClient.writeCharacteristic(endFrame, this.commandUuid);
+            inProgress = false;
 
             // The success report waits 500 ms on its own thread, so the caller is not blocked by
             // the delay.
@@ -186,6 +190,7 @@ public final class OtaUpgrader {
         int ack = (data[2] & 0xFF) | ((data[3] & 0xFF) << 8);
         // A nonzero ack reports failure and returns before sendNextPacket, so sending stops.
         if (ack != 0) {
+            inProgress = false;
             if (listener != null) {
                 listener.onEnd(false, "固件升级失败，请重启设备重试，错误码: " + ack);
             } else {

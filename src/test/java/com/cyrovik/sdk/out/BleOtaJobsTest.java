@@ -88,13 +88,18 @@ public class BleOtaJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void noUpgradeWithoutNewerFirmware() throws Exception {
+    public void noUpgradeWithoutNewerFirmwareUntilTheNextActivationFindsOne() throws Exception {
         antenna.device.version = "1.1.0";
         connect();
         await("version check", () -> !api.requests("/Api/Yc/getFirmwareVersion").isEmpty());
         Thread.sleep(300);
         assertEquals(-1, antenna.announcedSize);
         assertEquals(List.of(), events);
+
+        api.holdFirmware("CV001", "1.2.0", firmware);
+        antenna.device.send("NRTK100,A0001,CV001,1.1.0,CYROVIK-03,1,T0K3N");
+        await("upgrade end", () -> events.stream().anyMatch(e -> e.startsWith("end")));
+        assertArrayEquals(firmware, antenna.image.toByteArray());
     }
 
     @Test
