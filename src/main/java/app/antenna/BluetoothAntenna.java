@@ -219,6 +219,8 @@ public final class BluetoothAntenna {
         if (notify != null && !notify.isDisposed()) {
             this.notifyDisposable.dispose();
         }
+        // A line left partly received on this link must not run into the next link's first line.
+        this.buffer.clear();
         Disposable write = this.writeDisposable;
         if (write != null && !write.isDisposed()) {
             this.writeDisposable.dispose();

@@ -285,7 +285,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
             serialPort.open(connection);
             serialPort.setParameters(baudRate, 8, 1, UsbSerialPort.PARITY_NONE);
         } catch (Exception e) {
-            Log.e(Constant.TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(Constant.TAG, String.valueOf(e.getMessage()));
             String msg = "串口打开失败: " + e.getMessage();
             notifyStatus(false, msg);
             return;
