@@ -6,7 +6,8 @@
  * ShadowAntennaBluetoothGatt hands it every write the phone makes; it answers in 20-byte
  * notifications, on its own thread. On the OTA side it takes the header frame, each chunk's
  * packets, checks the chunk's CRC-16 and indicates (position, ack) per chunk, and answers the end
- * frame on the command channel. prepareHost does the host's part: adapter on, permissions, the app's PackageInfo.
+ * frame on the command channel. prepareHost does the host's part: adapter on, permissions, the
+ * app's PackageInfo.
  */
 package standin;
 

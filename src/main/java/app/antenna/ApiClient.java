@@ -177,9 +177,6 @@ public abstract class ApiClient {
 
         // 计算校验和
         String checksum = NtripClient.checksum(ggaString + "*00");
-        if (checksum.length() == 1) {
-            checksum = "0" + checksum;
-        }
         ggaString += "*" + checksum;
         jsonObject.put("nmeaString", ggaString);
 

@@ -40,8 +40,7 @@ public final class NtripClient {
       checksum = checksum ^ c; // Bitwise XOR to calculate checksum
     }
 
-    String hexChecksum = String.format("%02X", checksum);
-    return hexChecksum.toUpperCase();
+    return String.format("%02X", checksum);
   }
 
 
