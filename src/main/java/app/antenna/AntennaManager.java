@@ -1,7 +1,7 @@
 /*
  * Holds the USB and Bluetooth connectors and the app's credential strings, and sends commands to
  * whichever antenna link is connected. The constructor makes sure the RtkLocationReporter and
- * AuxLocationService singletons exist. setKey2 stores the key and installs a global RxJava error
+ * AuxLocationService singletons exist. setKey stores the key and installs a global RxJava error
  * handler, and prepare fails until both the key and the user id are set.
  */
 package app.antenna;
@@ -68,20 +68,20 @@ public final class AntennaManager {
         if (AuxLocationService.instance == null) {
             AuxLocationService.instance = new AuxLocationService();
         }
-        this.preferences = AuxLocationService.instance;
+        this.assistLocator = AuxLocationService.instance;
         // Empty strings rather than null, so prepare can call isEmpty; it throws until
         // the key and the user id are assigned.
         sdkKey = "";
         userId = "";
-        deviceSerial = "";
+        sdkToken = "";
 
     }
 
     public final RtkLocationReporter rtkLocationReporter;
     public String sdkKey;
-    public String deviceSerial;
+    public String sdkToken;
     public String userId;
-    public final AuxLocationService preferences;
+    public final AuxLocationService assistLocator;
 
     //USB插拔监听回调
     public ESUsbAttachChangeListener usbAttachChangeListener;
@@ -132,7 +132,7 @@ public final class AntennaManager {
      * global error handler, so undeliverable errors are logged instead of reaching the thread's
      * uncaught-exception handler; each call installs the handler again.
      */
-    public void setKey2(String key) {
+    public void setKey(String key) {
         this.sdkKey = key;
         DebugLogger.getInstance().fetchLogLevel(key);
         // 统一处理RxJava未捕获的异常

@@ -1,5 +1,5 @@
 /*
- * Registers phone GPS and network location updates and uploads each fix under sourceName. start
+ * Registers phone GPS and network location updates and uploads each fix under sdkToken. start
  * checks permission, the location service and at least one enabled provider, and throws
  * EsException on each failure. It then reports the last known fix at once and subscribes for
  * updates. reportLocation drops fixes while RtkLocationReporter runs or while an antenna is
@@ -24,12 +24,12 @@ public final class AuxLocationService {
     public static AuxLocationService instance;
     public LocationManager locationManager;
     public AuxLocationListener listener;
-    public String sourceName;
+    public String sdkToken;
 
     @SneakyThrows
-    public void start(Context context, String sourceName) {
-        this.sourceName = sourceName;
-        DebugLogger.getInstance().log(3, "启动 辅助定位，开始上报==》" + sourceName);
+    public void start(Context context, String sdkToken) {
+        this.sdkToken = sdkToken;
+        DebugLogger.getInstance().log(3, "启动 辅助定位，开始上报==》" + sdkToken);
         boolean fineGranted = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean coarseGranted = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
@@ -146,6 +146,6 @@ public final class AuxLocationService {
 
         DebugLogger.getInstance().log(5, "辅助定位当前位置：上报辅助定位结果");
         // Longitude is passed before latitude.
-        ApiClient.reportLocation(location.getLongitude(), location.getLatitude(), sourceName);
+        ApiClient.reportLocation(location.getLongitude(), location.getLatitude(), sdkToken);
     }
 }

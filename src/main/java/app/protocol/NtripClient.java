@@ -46,7 +46,7 @@ public final class NtripClient {
 
   public final void connect() {
 
-    if (AntennaManager.getInstance().deviceSerial == null || AntennaManager.getInstance().deviceSerial.isEmpty()
+    if (AntennaManager.getInstance().sdkToken == null || AntennaManager.getInstance().sdkToken.isEmpty()
         || AntennaManager.getInstance().userId == null || AntennaManager.getInstance().userId.isEmpty()) {
       Log.d(Constant.TAG, "SDKToken 或者 AppUserId 为空，无法获取网络差分数据");
       DebugLogger.getInstance().log(4, "SDKToken 或者 AppUserId 为空，无法获取网络差分数据");
@@ -59,7 +59,7 @@ public final class NtripClient {
     try {
 
       String userName = AntennaManager.getInstance().sdkKey + "_" + AntennaManager.getInstance().userId + "_" + DeviceMessageHandler.getInstance().deviceInfo.getDeviceId();
-      String userPassword = AntennaManager.getInstance().deviceSerial;
+      String userPassword = AntennaManager.getInstance().sdkToken;
 
       String casterPort = Constant.getCasterPort();
       String casterUserId = ApiClient.uploadAppLogUrl;

@@ -104,7 +104,7 @@ public class CyroVik {
         // Stored before prepare and connect are called; neither call receives them as arguments,
         // so these manager fields are the only way they travel.
         handler.userId = hostAppUserId;
-        handler.deviceSerial = sdkToken;
+        handler.sdkToken = sdkToken;
         handler.prepare();
         // The connect listener is passed as a value at this moment, so one set later through
         // setOnAntennaConnectListener is not the one handed to this attempt; bluetoothAutoConnect
@@ -134,7 +134,7 @@ public class CyroVik {
                         .append(" latitude: ").append(latitude)
                         .append(" hostAppUserId: ").append(hostAppUserId).append(" sdkToken: ***").toString());
         handler.userId = hostAppUserId;
-        handler.deviceSerial = sdkToken;
+        handler.sdkToken = sdkToken;
         handler.prepare();
         // The auto-connect flag is always false here, unlike usbConnect, which takes it from the
         // caller.
@@ -160,7 +160,7 @@ public class CyroVik {
                         .append(longitude).append(" latitude: ").append(latitude)
                         .append(" hostAppUserId: ").append(hostAppUserId).append(" sdkToken: ***").toString());
         handler.userId = hostAppUserId;
-        handler.deviceSerial = sdkToken;
+        handler.sdkToken = sdkToken;
         handler.prepare();
         BluetoothAntenna bluetoothAntenna = handler.bluetoothAntenna;
         // checkConnectParams gets the same arguments a full connect would; when it returns true
@@ -437,7 +437,7 @@ public class CyroVik {
      * 设置密钥
      */
     public void setKey(String key) {
-        handler.setKey2(key);
+        handler.setKey(key);
     }
 
     /**
@@ -604,7 +604,7 @@ public class CyroVik {
         // so a prior setEnvironment call decides whether this method can succeed.
         if (ESEnvironment.NOW_ENVIRONMENT != ESEnvironment.HU_NAN_WEN_BEI) {
             // Only the context and token are passed on to the assist locator.
-            handler.preferences.start(context, sdkToken);
+            handler.assistLocator.start(context, sdkToken);
             return;
         }
         throw new EsException("\u793a\u4f8b\u73af\u5883\u4e0d\u652f\u6301\u624b\u673a\u8f85\u52a9\u5b9a\u4f4d, \u8bf7\u5148\u8c03\u7528setESEnvironment \u8bbe\u7f6e\u73af\u5883");
