@@ -72,7 +72,7 @@ public final class BluetoothAntenna {
      * pattern.
      */
     public boolean filterEnabled = true;
-    public final DeviceMessageHandler antennaHub = DeviceMessageHandler.getInstance();
+    public final DeviceMessageHandler messageHandler = DeviceMessageHandler.getInstance();
     public ESLocationChangeListener locationListener;
     /**
      * Holds the bytes of an unfinished line between notifications; it is cleared only when a CR LF
@@ -120,8 +120,8 @@ public final class BluetoothAntenna {
      */
     public final boolean checkConnectParams(Activity activity, double latitude, double longitude, boolean skipInit, ESAntennaConnectListener listener) {
         this.connectListener = listener;
-        this.antennaHub.connectListener = listener;
-        this.antennaHub.activity = activity;
+        this.messageHandler.connectListener = listener;
+        this.messageHandler.activity = activity;
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
             throw new RuntimeException("请在主线程连接天线");
         }
@@ -315,7 +315,7 @@ public final class BluetoothAntenna {
         try {
             Log.d(Constant.TAG, lines.toString());
             for (String line : lines) {
-                this.antennaHub.handleDeviceMessage(Constant.ANTENNA_SOURCE_BLUETOOTH, line);
+                this.messageHandler.handleDeviceMessage(Constant.ANTENNA_SOURCE_BLUETOOTH, line);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -61,16 +61,16 @@ public final class DeviceMessageHandler {
      * The NtripClient singleton, created here if none exists yet; GGA sentences are sent to it,
      * and the NRTK001 counters connect or disconnect it.
      */
-    public final NtripClient dataCache;
+    public final NtripClient ntripClient;
 
     /**
-     * The pending one-shot connect from scheduleCheck, kept so that a newer schedule or a run of
+     * The pending one-shot connect from scheduleConnect, kept so that a newer schedule or a run of
      * failures can cancel it.
      */
     public Disposable timerSubscription;
     /**
      * Counts consecutive NRTK001 sentences that report state "1"; the fourth in a row triggers
-     * scheduleCheck.
+     * scheduleConnect.
      */
     public int stableCount;
     /**
@@ -129,7 +129,7 @@ public final class DeviceMessageHandler {
         if (NtripClient.instance == null) {
             NtripClient.instance = new NtripClient();
         }
-        dataCache = NtripClient.instance;
+        ntripClient = NtripClient.instance;
         locationStatus = 0;
         stableCount = 0;
         failCount = 0;
@@ -151,8 +151,8 @@ public final class DeviceMessageHandler {
      * Schedules one connect of the correction stream one second later on an io thread, unless the
      * stream is already connected.
      */
-    public void scheduleCheck() {
-        if (dataCache.connected) return;
+    public void scheduleConnect() {
+        if (ntripClient.connected) return;
         // Only one connect may be pending, so an earlier one that has not fired yet is cancelled;
         // repeated triggers within the second collapse into the latest one.
         if (timerSubscription != null && !timerSubscription.isDisposed()) {
@@ -162,7 +162,7 @@ public final class DeviceMessageHandler {
         // interval followed by take(1) emits once after one second, so connect runs exactly once
         // per schedule.
         timerSubscription = Observable.interval(1, TimeUnit.SECONDS).take(1)
-                .doOnNext(t -> dataCache.connect())
+                .doOnNext(t -> ntripClient.connect())
                 .subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
     }
 
@@ -488,7 +488,7 @@ public final class DeviceMessageHandler {
             }
             //定位状态大于7时上传GGA
             if (lastGgaMessage != null && !lastGgaMessage.isEmpty() && locationStatus > 7)
-                dataCache.sendSentence(lastGgaMessage);
+                ntripClient.sendSentence(lastGgaMessage);
         } else if (message.contains(DeviceOrder.NRTK_014)) {
             DebugLogger.getInstance().log(4, "收到NRTK014: " + message + " 来源: " + source);
             // Storing NRTK014 clears GBGST, and the GBGST branch does the reverse, so the next GGA
@@ -520,7 +520,7 @@ public final class DeviceMessageHandler {
                         // resets both counters and schedules a connect; later "1" sentences repeat
                         // this every fourth time.
                         stableCount = failCount = 0;
-                        scheduleCheck();
+                        scheduleConnect();
                     } else {
                         stableCount++;
                     }
@@ -534,7 +534,7 @@ public final class DeviceMessageHandler {
                         if (timerSubscription != null && !timerSubscription.isDisposed()) {
                             timerSubscription.dispose();
                         }
-                        dataCache.disconnect();
+                        ntripClient.disconnect();
                     } else failCount++;
                 }
             } catch (Exception e) {

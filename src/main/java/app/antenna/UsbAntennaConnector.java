@@ -4,8 +4,8 @@
  * either opens the port or requests permission. openSerial probes for drivers and opens the first
  * port at baudRate with 8 data bits, 1 stop bit and no parity. It then starts a reader that calls
  * back into onNewData and schedules requestNrtk two seconds later. Incoming bytes are joined in
- * receiveBuffer, cut at CR LF and handed to reporter, while the shared connected flag gates write
- * and changes only through updateConnection.
+ * receiveBuffer, cut at CR LF and handed to messageHandler, while the shared connected flag gates
+ * write and changes only through updateConnection.
  */
 package app.antenna;
 
@@ -46,7 +46,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
      * Shared instance, filled on the first getInstance call and returned from then on.
      */
     public static UsbAntennaConnector instance;
-    public final DeviceMessageHandler reporter;
+    public final DeviceMessageHandler messageHandler;
     public final UsbPermissionReceiver permissionReceiver;
     /**
      * Boxed flags; the constructor sets both to false, so unboxing them in write and
@@ -78,7 +78,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
         receiverRegistered = false;
         receiveBuffer = new byte[0];
         baudRate = 115200;
-        reporter = DeviceMessageHandler.getInstance();
+        messageHandler = DeviceMessageHandler.getInstance();
         permissionReceiver = new UsbPermissionReceiver(this);
     }
 
@@ -119,9 +119,9 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
      */
     public final void connect(Activity act, double lat, double lng, boolean isLocal, ESAntennaConnectListener listener) {
         connectListener = listener;
-        reporter.connectListener = connectListener;
+        messageHandler.connectListener = connectListener;
         this.locating = isLocal;
-        reporter.activity = act;
+        messageHandler.activity = act;
         if (lat == 0 || lng == 0) {
             notifyStatus(false, "概略位置不允许为空");
             return;
@@ -238,7 +238,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
             // Handler exceptions are caught here, so one bad line never escapes the reader
             // callback.
             try {
-                reporter.handleDeviceMessage(Constant.ANTENNA_SOURCE_USB, data);
+                messageHandler.handleDeviceMessage(Constant.ANTENNA_SOURCE_USB, data);
             } catch (Exception e2) {
                 try {
                     e2.printStackTrace();

@@ -212,10 +212,10 @@ public class CyroVik {
         // The same listener goes into four places: the USB parser, the Bluetooth antenna, its
         // parser and the RTK reporter. Location updates from either antenna link or from phone
         // positioning all reach it, and a new listener replaces it in all four at once.
-        handler.usbConnector.reporter.locationListener = locationChangeListener;
+        handler.usbConnector.messageHandler.locationListener = locationChangeListener;
         BluetoothAntenna bluetoothAntenna = handler.bluetoothAntenna;
         bluetoothAntenna.locationListener = locationChangeListener;
-        bluetoothAntenna.antennaHub.locationListener = locationChangeListener;
+        bluetoothAntenna.messageHandler.locationListener = locationChangeListener;
         handler.rtkLocationReporter.locationListener = locationChangeListener;
         DebugLogger.getInstance().log(3, "\u6dfb\u52a0 setOnLocationStateChangeListener \u76d1\u542c\u5668");
     }
