@@ -207,9 +207,9 @@ public final class DeviceMessageHandler {
             //唤起App在TYPEC方式下根据设备蓝牙名称链接设备
             if (source == Constant.ANTENNA_SOURCE_USB) {
                 // A USB activation also opens a Bluetooth link to the reported name, but only when
-                // Bluetooth is not yet connected and the USB connector is locating; the connect is
+                // Bluetooth is not yet connected and the USB connect asked for it; the connect is
                 // posted to the UI thread with zero coordinates.
-                if (!BluetoothAntenna.getInstance().connected && UsbAntennaConnector.getInstance().locating) {
+                if (!BluetoothAntenna.getInstance().connected && UsbAntennaConnector.getInstance().bluetoothAutoConnect) {
                     activity.runOnUiThread(
                             () -> {
                                 BluetoothAntenna.getInstance().connect(activity, bluetoothName, 0.0, 0.0, true, connectListener);

@@ -53,7 +53,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
      * updateConnection never meets null from the start.
      */
     public Boolean connected;
-    public Boolean locating;
+    public Boolean bluetoothAutoConnect;
     public UsbManager usbManager;
     public ESAntennaConnectListener connectListener;
     public ESAntennaDisConnectListener disConnectListener;
@@ -74,7 +74,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
 
     public UsbAntennaConnector() {
         connected = false;
-        locating = false;
+        bluetoothAutoConnect = false;
         receiverRegistered = false;
         receiveBuffer = new byte[0];
         baudRate = 115200;
@@ -90,15 +90,15 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
     }
 
     /**
-     * On disconnect this also clears locating and notifies disConnectListener. Only when the
-     * Bluetooth antenna is not connected either does it disconnect the NTRIP client (creating one
+     * On disconnect this also clears bluetoothAutoConnect and notifies disConnectListener. Only when
+     * the Bluetooth antenna is not connected either does it disconnect the NTRIP client (creating one
      * if none exists) and drop the cached deviceInfo, so that shared state survives while the
      * other link is still up.
      */
-    public final void updateConnection(Boolean connected_new) {
-        connected = connected_new;
-        if (!connected_new) {
-            locating = false;
+    public final void updateConnection(Boolean newState) {
+        connected = newState;
+        if (!newState) {
+            bluetoothAutoConnect = false;
             if (disConnectListener != null) {
                 disConnectListener.onDisConnect(Constant.ANTENNA_SOURCE_USB);
             }
@@ -113,14 +113,14 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
     }
 
     /**
-     * The listener, locating and activity are stored before validation, so even a rejected call
-     * replaces them. A zero latitude or longitude, or a null activity, ends with a failure status
-     * and nothing is opened.
+     * The listener, bluetoothAutoConnect and activity are stored before validation, so even a
+     * rejected call replaces them. A zero latitude or longitude, or a null activity, ends with a
+     * failure status and nothing is opened.
      */
-    public final void connect(Activity act, double lat, double lng, boolean isLocal, ESAntennaConnectListener listener) {
+    public final void connect(Activity act, double lat, double lng, boolean bluetoothAutoConnect, ESAntennaConnectListener listener) {
         connectListener = listener;
         messageHandler.connectListener = connectListener;
-        this.locating = isLocal;
+        this.bluetoothAutoConnect = bluetoothAutoConnect;
         messageHandler.activity = act;
         if (lat == 0 || lng == 0) {
             notifyStatus(false, "概略位置不允许为空");
