@@ -30,13 +30,13 @@ public final class OtaUpgrader {
     public static OtaUpgrader instance;
 
     /**
-     * Holds the queue drained by sendNextPacket and the offset used as the progress denominator;
-     * null until onFirmwareReady runs.
+     * Holds the queue drained by sendNextPacket and the chunk count used as the progress
+     * denominator; null until onFirmwareReady runs.
      */
     public PacketBuffer firmware = null;
-    public boolean ready = true;
+    public boolean forceOta = true;
     public boolean inProgress = false;
-    public final BluetoothAntenna bleClient;
+    public final BluetoothAntenna bluetoothAntenna;
     public final UUID commandUuid;
     public final UUID dataUuid;
     /**
@@ -49,7 +49,7 @@ public final class OtaUpgrader {
     public ESAntennaOtaListener listener;
 
     public OtaUpgrader() {
-        this.bleClient = BluetoothAntenna.getInstance();
+        this.bluetoothAntenna = BluetoothAntenna.getInstance();
         this.commandUuid = UUID.fromString("00008022-0000-1000-8000-00805F9B34FB");
         this.dataUuid = UUID.fromString("00008020-0000-1000-8000-00805F9B34FB");
         this.packetCounter = new AtomicInteger(0);
@@ -102,16 +102,16 @@ public final class OtaUpgrader {
     }
 
     /**
-     * Returns silently on null info, when not ready, or while an upgrade is running. inProgress is
-     * set before the asynchronous fetch, so a second call during the fetch is ignored; fetch
-     * errors are logged and clear it, as the end and a failure ack of an upgrade do.
+     * Returns silently on null info, when forceOta is off, or while an upgrade is running.
+     * inProgress is set before the asynchronous fetch, so a second call during the fetch is
+     * ignored; fetch errors are logged and clear it, as the end and a failure ack of an upgrade do.
      */
     public void startUpgrade(EAntennaDeviceInfo deviceInfo) {
         if (deviceInfo == null) {
             return;
         }
 
-        if (!ready) {
+        if (!forceOta) {
             return;
         }
 
@@ -136,13 +136,13 @@ public final class OtaUpgrader {
      * again. A 4096-byte chunk cut into 460-byte payloads gives 9 writes per call.
      */
     public void sendNextPacket() {
-        byte[] packet = (byte[]) this.firmware.queue.pollFirst();
+        byte[] packet = this.firmware.queue.pollFirst();
         // A null poll means the queue is drained, so a type 2 frame with an empty payload goes on
         // the command channel.
         if (packet == null) {
             // 发送结束包
             byte[] endFrame = Crc16Frame.buildPacket(2, new byte[0]);
-            bleClient.writeCharacteristic(endFrame, this.commandUuid);
+            bluetoothAntenna.writeCharacteristic(endFrame, this.commandUuid);
             inProgress = false;
 
             // The success report waits 500 ms on its own thread, so the caller is not blocked by
@@ -163,7 +163,7 @@ public final class OtaUpgrader {
         } else if (packet.length == 0) {
             Log.d("ESOTA", "wait");
         } else {
-            bleClient.writeCharacteristic(packet, this.dataUuid);
+            bluetoothAntenna.writeCharacteristic(packet, this.dataUuid);
 
             try {
                 Thread.sleep(5);
@@ -179,7 +179,7 @@ public final class OtaUpgrader {
 
         this.firmware = buffer;
         this.packetCounter.set(0);
-        this.bleClient.writeCharacteristic(this.firmware.data, this.commandUuid);
+        this.bluetoothAntenna.writeCharacteristic(this.firmware.data, this.commandUuid);
     }
 
     public void handleResponse(byte[] data) {
@@ -199,9 +199,9 @@ public final class OtaUpgrader {
             return;
         }
 
-        // Float division keeps the fraction: pos 3 with offset 12 gives 25, where integer division
-        // would give 0.
-        int percent = (int) ((float) pos / this.firmware.offset * 100.0F);
+        // Float division keeps the fraction: pos 3 with chunk count 12 gives 25, where integer
+        // division would give 0.
+        int percent = (int) ((float) pos / this.firmware.chunkCount * 100.0F);
 
         if (listener != null) {
             listener.onProgress(percent);

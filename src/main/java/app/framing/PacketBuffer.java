@@ -1,5 +1,5 @@
 /*
- * Holds a byte array, a raw queue and an offset, all fixed at construction.
+ * Holds a byte array, a queue of packets and a chunk count, all fixed at construction.
  */
 package app.framing;
 
@@ -9,13 +9,13 @@ public final class PacketBuffer {
 
     public final byte[] data;
 
-    public final LinkedList queue;
+    public final LinkedList<byte[]> queue;
 
-    public final int offset;
+    public final int chunkCount;
 
-    public PacketBuffer(byte[] data,LinkedList queue, int offset) {
+    public PacketBuffer(byte[] data, LinkedList<byte[]> queue, int chunkCount) {
         this.data = data;
         this.queue = queue;
-        this.offset = offset;
+        this.chunkCount = chunkCount;
     }
 }

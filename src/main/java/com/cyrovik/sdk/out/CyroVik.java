@@ -462,7 +462,7 @@ public class CyroVik {
     public void setForceOta(boolean forceOta) {
         DebugLogger.getInstance().log(3, "setForceOta: " + forceOta);
         // Only sets a flag on the OTA singleton; no upgrade is started by this call.
-        OtaUpgrader.getInstance().ready = forceOta;
+        OtaUpgrader.getInstance().forceOta = forceOta;
     }
 
     /**

@@ -44,7 +44,7 @@ public class FirmwareRulesTest {
             image[i] = (byte) (i * 31);
         }
         PacketBuffer buffer = Observable.<PacketBuffer>create(e -> new FirmwarePacketParser(e).parseFirmware(image)).blockingFirst();
-        assertEquals(3, buffer.offset);
+        assertEquals(3, buffer.chunkCount);
         assertArrayEquals(Crc16Frame.buildPacket(1, new byte[]{0x10, 0x27, 0, 0}), buffer.data);
         List<byte[]> packets = new ArrayList<>();
         for (Object packet : buffer.queue) {
