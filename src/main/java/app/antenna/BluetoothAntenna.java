@@ -90,7 +90,7 @@ public final class BluetoothAntenna {
      * Static batch size for long writes; it stays 20 until onMtuNegotiated replaces it, which fits
      * the default 23-byte ATT MTU minus its 3-byte header.
      */
-    public static int MTU_PAYLOAD_SIZE = 20;
+    public static int mtuPayloadSize = 20;
     /**
      * Characteristic subscribed in onConnected for incoming lines; writeUUID below is the one that
      * write targets.
@@ -274,9 +274,9 @@ public final class BluetoothAntenna {
      */
     private void onMtuNegotiated(RxBleConnection rxBleConnection, boolean skipInit, Integer mtu) {
         // write batch size: negotiated MTU minus 3, at most 463
-        MTU_PAYLOAD_SIZE = mtu.intValue() - 3;
-        if (MTU_PAYLOAD_SIZE > 463) {
-            MTU_PAYLOAD_SIZE = 463;
+        mtuPayloadSize = mtu.intValue() - 3;
+        if (mtuPayloadSize > 463) {
+            mtuPayloadSize = 463;
         }
         this.connection = rxBleConnection;
         onConnected(skipInit);
@@ -429,7 +429,7 @@ public final class BluetoothAntenna {
     }
 
     /**
-     * The long write splits data into batches of MTU_PAYLOAD_SIZE bytes: 1000 bytes at 244 go out
+     * The long write splits data into batches of mtuPayloadSize bytes: 1000 bytes at 244 go out
      * as four full batches and one of 24. Exceptions thrown while building, such as when
      * connection is null, are caught below, and errors emitted later reach the error consumer.
      */
@@ -438,7 +438,7 @@ public final class BluetoothAntenna {
         try {
             // doOnError logs an emitted error first, and then the subscriber's error consumer logs
             // it again under its own message.
-            this.writeDisposable = this.connection.createNewLongWriteBuilder().setCharacteristicUuid(uuid).setBytes(data).setMaxBatchSize(MTU_PAYLOAD_SIZE).build().doOnError(new SendErrorConsumer()).subscribe(new Consumer<byte[]>() {
+            this.writeDisposable = this.connection.createNewLongWriteBuilder().setCharacteristicUuid(uuid).setBytes(data).setMaxBatchSize(mtuPayloadSize).build().doOnError(new SendErrorConsumer()).subscribe(new Consumer<byte[]>() {
                 @Override // io.reactivex.functions.Consumer
                 public void accept(byte[] written) throws Exception {
                     Log.d("devuser", "发送成功");

@@ -1,7 +1,6 @@
 package app.protocol;
 
 import app.antenna.AntennaManager;
-import app.antenna.ApiClient;
 import app.antenna.BluetoothAntenna;
 import app.antenna.UsbAntennaConnector;
 import app.antenna.DebugLogger;
@@ -62,7 +61,6 @@ public final class NtripClient {
       String userPassword = AntennaManager.getInstance().sdkToken;
 
       String casterPort = Constant.getCasterPort();
-      String casterUserId = ApiClient.uploadAppLogUrl;
       String host = Constant.getBaseRtkHost();
 
 
@@ -86,10 +84,10 @@ public final class NtripClient {
       inputStream = new BufferedInputStream(socket.getInputStream());
       byte[] buffer = new byte[1024 * 2];
       int length = inputStream.read(buffer);
-      String respond = new String(buffer);
-      Log.d(Constant.TAG, "connect: " + respond);
-      DebugLogger.getInstance().log(3, "Socket连接返回信息: " + respond);
-      if (respond.toUpperCase().contains("200 OK")) {
+      String response = new String(buffer);
+      Log.d(Constant.TAG, "connect: " + response);
+      DebugLogger.getInstance().log(3, "Socket连接返回信息: " + response);
+      if (response.toUpperCase().contains("200 OK")) {
 
         inputStream = new BufferedInputStream(socket.getInputStream());
         buffer = new byte[1024 * 2];
@@ -113,15 +111,15 @@ public final class NtripClient {
 
                 // 发送给蓝牙RTK
                 byte[] data = ByteArrayUtils.copyOfRange(buffer, 0, length);
-                int controlWord = BluetoothAntenna.MTU_PAYLOAD_SIZE;
+                int chunkSize = BluetoothAntenna.mtuPayloadSize;
                 // 计算需要发送的次数（向上取整）
-                int times = (int) Math.ceil((double) data.length / controlWord);
+                int times = (int) Math.ceil((double) data.length / chunkSize);
                 for (int i = 0; i < times; i++) {
-                  int start = i * controlWord;
-                  int end = Math.min(start + controlWord, data.length);
-                  byte[] buffer1 = ByteArrayUtils.copyOfRange(data, start, end);
-                  Log.d("joker",length + ":"+ buffer1.length);
-                  BluetoothAntenna.getInstance().write(buffer1);
+                  int start = i * chunkSize;
+                  int end = Math.min(start + chunkSize, data.length);
+                  byte[] chunk = ByteArrayUtils.copyOfRange(data, start, end);
+                  Log.d("joker",length + ":"+ chunk.length);
+                  BluetoothAntenna.getInstance().write(chunk);
                 }
               }
             } else if (readNum < 0) {

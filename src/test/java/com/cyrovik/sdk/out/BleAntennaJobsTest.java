@@ -62,7 +62,7 @@ public class BleAntennaJobsTest extends SdkTestBase {
         sdk.bluetoothConnect(activity, "CYROVIK-01", 114.25, 30.5, "u1", "tok");
         await("link", () -> sdk.getBlueToothStatus());
         assertEquals("2,true,false,蓝牙已可用", connects.get(0));
-        assertEquals(463, BluetoothAntenna.MTU_PAYLOAD_SIZE);
+        assertEquals(463, BluetoothAntenna.mtuPayloadSize);
         await("activation", () -> !auths.isEmpty());
         assertEquals(List.of("true,启动成功"), auths);
         assertEquals("2,true,true,", connects.get(connects.size() - 1));

@@ -73,7 +73,7 @@ public abstract class SdkTestBase {
         RtkLocationReporter.instance = null;
         AuxLocationService.instance = null;
         DebugLogger.instance = null;
-        BluetoothAntenna.MTU_PAYLOAD_SIZE = 20;
+        BluetoothAntenna.mtuPayloadSize = 20;
         ESEnvironment.setESEnvironment(ESEnvironment.HU_NAN_WEN_BEI);
         RxJavaPlugins.reset();
         api.requests.clear();
