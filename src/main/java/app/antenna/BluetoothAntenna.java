@@ -66,7 +66,7 @@ public final class BluetoothAntenna {
      * Maps a MAC address to the RxBleDevice found by startScan so connectToNamedDevice can look it
      * up; a later result for the same address overwrites the entry.
      */
-    public final HashMap deviceMap = new HashMap();
+    public final HashMap<String, RxBleDevice> deviceMap = new HashMap<>();
     /**
      * When true, startScan reports only devices whose names start with FSC or CYROVIK or match
      * pattern.
@@ -129,16 +129,14 @@ public final class BluetoothAntenna {
             return false;
         }
         if (latitude == 0.0d || longitude == 0.0d) {
-            ESAntennaConnectListener currentListener = this.connectListener;
-            if (currentListener != null) {
-                currentListener.onChange(Constant.ANTENNA_SOURCE_BLUETOOTH, false, false, "概略位置不允许为空");
+            if (this.connectListener != null) {
+                this.connectListener.onChange(Constant.ANTENNA_SOURCE_BLUETOOTH, false, false, "概略位置不允许为空");
             }
             return true;
         }
         if (activity == null) {
-            ESAntennaConnectListener currentListener = this.connectListener;
-            if (currentListener != null) {
-                currentListener.onChange(Constant.ANTENNA_SOURCE_BLUETOOTH, false, false, "Context 不允许为空");
+            if (this.connectListener != null) {
+                this.connectListener.onChange(Constant.ANTENNA_SOURCE_BLUETOOTH, false, false, "Context 不允许为空");
             }
             return true;
         }
@@ -153,11 +151,10 @@ public final class BluetoothAntenna {
         if (!skipInit) {
             Observable.just(1).delay(2L, TimeUnit.SECONDS).doOnNext(this::requestNrtkOrder).subscribe();
         }
-        if (!this.connected.booleanValue()) {
+        if (!this.connected) {
             this.connected = true;
-            ESAntennaConnectListener listener = this.connectListener;
-            if (listener != null) {
-                listener.onChange(Constant.ANTENNA_SOURCE_BLUETOOTH, true, false, "蓝牙已可用");
+            if (this.connectListener != null) {
+                this.connectListener.onChange(Constant.ANTENNA_SOURCE_BLUETOOTH, true, false, "蓝牙已可用");
             }
         }
         // Needs connection to be non-null; onMtuNegotiated assigns it just before calling here.
@@ -167,10 +164,9 @@ public final class BluetoothAntenna {
                 .doOnError(Throwable::printStackTrace)
                 .subscribe(this::onNotification, this::onNotificationError);
         // An upgrade starts here only if the handler already holds device info at this moment.
-        DeviceMessageHandler deviceMessageHandler = DeviceMessageHandler.getInstance();
-        EAntennaDeviceInfo eAntennaDeviceInfo = deviceMessageHandler.deviceInfo;
-        if (eAntennaDeviceInfo != null) {
-            OtaUpgrader.getInstance().startUpgrade(eAntennaDeviceInfo);
+        EAntennaDeviceInfo deviceInfo = DeviceMessageHandler.getInstance().deviceInfo;
+        if (deviceInfo != null) {
+            OtaUpgrader.getInstance().startUpgrade(deviceInfo);
         }
     }
 
@@ -190,45 +186,37 @@ public final class BluetoothAntenna {
         // connection is nulled before the write is disposed; any writeCharacteristic call after this
         // throws inside its try and is only logged.
         this.connection = null;
-        ESAntennaDisConnectListener listener = this.disconnectListener;
-        if (listener != null) {
-            listener.onDisConnect(Constant.ANTENNA_SOURCE_BLUETOOTH);
+        if (this.disconnectListener != null) {
+            this.disconnectListener.onDisConnect(Constant.ANTENNA_SOURCE_BLUETOOTH);
         }
         // All three OTA streams ran over the link being dropped, so they are disposed and
         // inProgress is cleared.
         OtaUpgrader otaUpgrader = OtaUpgrader.getInstance();
-        Disposable otaDisposable = otaUpgrader.upgradeSubscription;
-        if (otaDisposable != null && !otaDisposable.isDisposed()) {
+        if (otaUpgrader.upgradeSubscription != null && !otaUpgrader.upgradeSubscription.isDisposed()) {
             otaUpgrader.upgradeSubscription.dispose();
         }
-        otaDisposable = otaUpgrader.infoSubscription;
-        if (otaDisposable != null && !otaDisposable.isDisposed()) {
+        if (otaUpgrader.infoSubscription != null && !otaUpgrader.infoSubscription.isDisposed()) {
             otaUpgrader.infoSubscription.dispose();
         }
-        otaDisposable = otaUpgrader.dataSubscription;
-        if (otaDisposable != null && !otaDisposable.isDisposed()) {
+        if (otaUpgrader.dataSubscription != null && !otaUpgrader.dataSubscription.isDisposed()) {
             otaUpgrader.dataSubscription.dispose();
         }
         otaUpgrader.inProgress = false;
 
-        Disposable scan = this.scanDisposable;
-        if (scan != null && !scan.isDisposed()) {
+        if (this.scanDisposable != null && !this.scanDisposable.isDisposed()) {
             this.scanDisposable.dispose();
         }
-        Disposable notify = this.notifyDisposable;
-        if (notify != null && !notify.isDisposed()) {
+        if (this.notifyDisposable != null && !this.notifyDisposable.isDisposed()) {
             this.notifyDisposable.dispose();
         }
         // A line left partly received on this link must not run into the next link's first line.
         this.buffer.clear();
-        Disposable write = this.writeDisposable;
-        if (write != null && !write.isDisposed()) {
+        if (this.writeDisposable != null && !this.writeDisposable.isDisposed()) {
             this.writeDisposable.dispose();
         }
         // connectDisposable is disposed last; disposing the establishConnection subscription is
         // what closes the BLE link.
-        Disposable connect = this.connectDisposable;
-        if (connect == null || connect.isDisposed()) {
+        if (this.connectDisposable == null || this.connectDisposable.isDisposed()) {
             return;
         }
         this.connectDisposable.dispose();
@@ -274,7 +262,7 @@ public final class BluetoothAntenna {
      */
     private void onMtuNegotiated(RxBleConnection rxBleConnection, boolean skipInit, Integer mtu) {
         // write batch size: negotiated MTU minus 3, at most 463
-        mtuPayloadSize = mtu.intValue() - 3;
+        mtuPayloadSize = mtu - 3;
         if (mtuPayloadSize > 463) {
             mtuPayloadSize = 463;
         }
@@ -293,15 +281,14 @@ public final class BluetoothAntenna {
      * the next call.
      */
     private void onNotification(byte[] data) {
-        new String(data);
         ArrayList<String> lines = new ArrayList<>();
         for (byte b : data) {
-            this.buffer.add(Byte.valueOf(b));
+            this.buffer.add(b);
             // a complete line ends with CR LF
-            if (this.buffer.size() >= 2 && this.buffer.get(this.buffer.size() - 2).byteValue() == 13 && this.buffer.get(this.buffer.size() - 1).byteValue() == 10) {
+            if (this.buffer.size() >= 2 && this.buffer.get(this.buffer.size() - 2) == 13 && this.buffer.get(this.buffer.size() - 1) == 10) {
                 byte[] lineBytes = new byte[this.buffer.size() - 2];
                 for (int i = 0; i < lineBytes.length; i++) {
-                    lineBytes[i] = this.buffer.get(i).byteValue();
+                    lineBytes[i] = this.buffer.get(i);
                 }
                 lines.add(new String(lineBytes, StandardCharsets.UTF_8));
                 this.buffer.clear();
@@ -336,11 +323,10 @@ public final class BluetoothAntenna {
      */
     public final void connectToNamedDevice(String deviceName, boolean skipInit, BluetoothInfo bluetoothInfo) {
         if (bluetoothInfo.getName().equals(deviceName)) {
-            Disposable disposable = this.scanDisposable;
-            if (disposable != null && !disposable.isDisposed()) {
+            if (this.scanDisposable != null && !this.scanDisposable.isDisposed()) {
                 this.scanDisposable.dispose();
             }
-            RxBleDevice rxBleDevice = (RxBleDevice) this.deviceMap.get(bluetoothInfo.getAddress());
+            RxBleDevice rxBleDevice = this.deviceMap.get(bluetoothInfo.getAddress());
             assert rxBleDevice != null;
             connectDevice(rxBleDevice, skipInit);
         }
@@ -356,7 +342,7 @@ public final class BluetoothAntenna {
             return;
         }
         startScan(activity, new ESBluetoothScanResultListener() {
-            @Override // com.cyrovik.sdk.out.listener.ESBluetoothScanResultListener
+            @Override
             public final void onChange(BluetoothInfo bluetoothInfo) {
                 connectToNamedDevice(deviceName, skipInit, bluetoothInfo);
             }
@@ -394,12 +380,11 @@ public final class BluetoothAntenna {
         // Array so the anonymous consumer can set it; it is set for any named device, even one the
         // name filter then rejects.
         final boolean[] found = {false};
-        Disposable disposable = this.scanDisposable;
-        if (disposable != null && !disposable.isDisposed()) {
+        if (this.scanDisposable != null && !this.scanDisposable.isDisposed()) {
             this.scanDisposable.dispose();
         }
         this.scanDisposable = this.bleClient.scanBleDevices(new ScanSettings.Builder().build(), new ScanFilter.Builder().build()).subscribe(new Consumer<ScanResult>() {
-            @Override // io.reactivex.functions.Consumer
+            @Override
             public void accept(ScanResult scanResult) throws Exception {
                 if (listener != null && scanResult != null && scanResult.getBleDevice() != null && scanResult.getBleDevice().getName() != null) {
                     RxBleDevice bleDevice = scanResult.getBleDevice();
@@ -439,7 +424,7 @@ public final class BluetoothAntenna {
             // doOnError logs an emitted error first, and then the subscriber's error consumer logs
             // it again under its own message.
             this.writeDisposable = this.connection.createNewLongWriteBuilder().setCharacteristicUuid(uuid).setBytes(data).setMaxBatchSize(mtuPayloadSize).build().doOnError(new SendErrorConsumer()).subscribe(new Consumer<byte[]>() {
-                @Override // io.reactivex.functions.Consumer
+                @Override
                 public void accept(byte[] written) throws Exception {
                     Log.d("devuser", "发送成功");
                     if (sendCallback != null) {
@@ -447,7 +432,7 @@ public final class BluetoothAntenna {
                     }
                 }
             }, new Consumer<Throwable>() {
-                @Override // io.reactivex.functions.Consumer
+                @Override
                 public void accept(Throwable throwable) throws Exception {
                     Log.e(Constant.TAG, "发送失败2：" + throwable.getLocalizedMessage());
                 }

@@ -11,7 +11,7 @@ import com.cyrovik.sdk.out.data.Constant;
 import io.reactivex.functions.Consumer;
 
 public final class SendErrorConsumer implements Consumer<Throwable> {
-    @Override // io.reactivex.functions.Consumer
+    @Override
     public final void accept(Throwable throwable) throws Exception {
         Log.e(Constant.TAG, "发送失败3：" + throwable.getLocalizedMessage());
     }

@@ -167,7 +167,7 @@ public class CyroVik {
         // this method stops without looking up any device.
         if (!bluetoothAntenna.checkConnectParams(activity, longitude, latitude, false, handler.antennaConnectListener)) {
             // look up the scanned device by its address
-            RxBleDevice device = (RxBleDevice) bluetoothAntenna.deviceMap.get(bluetoothInfo.getAddress());
+            RxBleDevice device = bluetoothAntenna.deviceMap.get(bluetoothInfo.getAddress());
             // A null here means the address is not a key in deviceMap. The failure is
             // reported on the antenna's own connectListener with both flags false and a fixed
             // message, not by throwing.
