@@ -10,7 +10,6 @@
 package app.antenna;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 
 import com.cyrovik.sdk.out.data.Constant;
@@ -252,24 +251,24 @@ public final class DeviceMessageHandler {
                 // Uppercasing turns 0xA7 into "A7" in the final key.
                 String key = tempKey.toUpperCase();
                 //发送102指令给天线设备进行验证
-                StringBuilder stringBuilder2 = new StringBuilder();
+                StringBuilder replyBuilder = new StringBuilder();
                 // Reply layout: NRTK_102 tag, the latitude field, the longitude field, the fixed
                 // "102.8", then the 32-character key; it is framed by SentenceBuilder and sent
                 // back over the link it came from, and any other source sends nothing.
-                stringBuilder2.append(DeviceOrder.NRTK_102);
-                stringBuilder2.append(",");
-                stringBuilder2.append(latitude);
-                stringBuilder2.append(",");
-                stringBuilder2.append(longitude);
-                stringBuilder2.append(",");
-                stringBuilder2.append("102.8");
-                stringBuilder2.append(",");
-                stringBuilder2.append(key);
+                replyBuilder.append(DeviceOrder.NRTK_102);
+                replyBuilder.append(",");
+                replyBuilder.append(latitude);
+                replyBuilder.append(",");
+                replyBuilder.append(longitude);
+                replyBuilder.append(",");
+                replyBuilder.append("102.8");
+                replyBuilder.append(",");
+                replyBuilder.append(key);
                 //准备发送
                 if (source == Constant.ANTENNA_SOURCE_USB)
-                    UsbAntennaConnector.getInstance().write(SentenceBuilder.build(stringBuilder2.toString()));
+                    UsbAntennaConnector.getInstance().write(SentenceBuilder.build(replyBuilder.toString()));
                 else if (source == Constant.ANTENNA_SOURCE_BLUETOOTH)
-                    BluetoothAntenna.getInstance().write(SentenceBuilder.build(stringBuilder2.toString()));
+                    BluetoothAntenna.getInstance().write(SentenceBuilder.build(replyBuilder.toString()));
             } catch (NoSuchAlgorithmException e) {
                 // A missing MD5 provider becomes an unchecked exception, which skips the upgrade
                 // check and the upstream report.
@@ -294,7 +293,7 @@ public final class DeviceMessageHandler {
             DebugLogger.getInstance().log(1, "天线未激活, 天线Id: " + deviceId + " 来源: " + source + " 原生日志: " + message);
         }
         //上报天线的设备信息
-        ApiClient.reportAntennaInfo(deviceInfo, token, ((Context) activity).getPackageName());
+        ApiClient.reportAntennaInfo(deviceInfo, token, activity.getPackageName());
     }
 
     /**
@@ -357,7 +356,7 @@ public final class DeviceMessageHandler {
                         double lon = lon1 + lon2;//经度
                         //高程值  是(GPGGA 高程 + 高程异常)
                         double height = Double.parseDouble(messages[9]) + Double.parseDouble(messages[11]) - referenceAltitude;
-                        double pdpo = Double.parseDouble(messages[8]);
+                        double pdop = Double.parseDouble(messages[8]);
                         locationStatus = Integer.parseInt(messages[6]); //获取定位模式状态
                         int num = Integer.parseInt(messages[7]);  //卫星数量
                         String latLon = String.format("%.7f", lat) + " , " + String.format("%.7f", lon); //经纬度拼接
@@ -366,20 +365,20 @@ public final class DeviceMessageHandler {
                         locationState.setLat(lat);//纬度
                         locationState.setLon(lon);//经度
                         //天高值纠正
-                        double heightData;
+                        double antennaOffset;
                         // Antenna offset by device type: 0.072 m if the type contains "001", else
                         // 0.048 m if it contains "002", else 0; so 40.5 becomes 40.428 for a "001"
                         // device.
                         if (deviceInfo != null) {
                             if (deviceInfo.getDeviceType().contains("001"))
-                                heightData = 72 / 1000d;
+                                antennaOffset = 72 / 1000d;
                             else if (deviceInfo.getDeviceType().contains("002"))
-                                heightData = 48 / 1000d;
-                            else heightData = 0.0d;
-                        } else heightData = 0.0d;
-                        height = height - heightData;
+                                antennaOffset = 48 / 1000d;
+                            else antennaOffset = 0.0d;
+                        } else antennaOffset = 0.0d;
+                        height = height - antennaOffset;
                         locationState.setHeight(height); //对象中加入改动后的高程值
-                        locationState.setPdop(String.valueOf(pdpo));
+                        locationState.setPdop(String.valueOf(pdop));
                         locationState.setLocationShow(latLon); //显示的经纬度
                         locationState.setSatelliteNum(num);//卫星数量
                         locationState.setLocationStatus(locationStatus); //定位模式
@@ -428,16 +427,16 @@ public final class DeviceMessageHandler {
                         // receiving either sentence clears the other.
                         if (!gbgstMessage.isEmpty()) {
                             //GBGST,155759.00,019,0.071,0.073,0.650,1.187,1.026,2.268*6E\r\n
-                            String[] messagess = gbgstMessage.split(",");
+                            String[] gstFields = gbgstMessage.split(",");
                             locationState.setGbgstData(gbgstMessage); //归档  后面需要接着用
                             //算差
-                            double S_North = Double.parseDouble(messagess[6]);
-                            double S_East = Double.parseDouble(messagess[7]);
+                            double S_North = Double.parseDouble(gstFields[6]);
+                            double S_East = Double.parseDouble(gstFields[7]);
                             // Fields 6, 7 and 8 are the latitude, longitude and height standard
                             // deviations: x is the horizontal one, sqrt(6² + 7²), and y is field 8;
                             // with 1.187, 1.026 and 2.268 these are about 1.5690 and 2.268.
                             double inaccx = Math.sqrt(S_North * S_North + S_East * S_East);
-                            double S_Height = Double.parseDouble(messagess[8].split("\\*")[0]);
+                            double S_Height = Double.parseDouble(gstFields[8].split("\\*")[0]);
                             double inaccy = S_Height;//高程中误差
                             locationState.setxInaccuracies(inaccx);
                             locationState.setyInaccuracies(inaccy);
@@ -445,15 +444,15 @@ public final class DeviceMessageHandler {
                         //天高值纠正
                         if (deviceInfo != null) {
                             if (deviceInfo.getDeviceType().contains("001"))
-                                heightData = 72.0 / 1000d;
+                                antennaOffset = 72.0 / 1000d;
                             else if (deviceInfo.getDeviceType().contains("002"))
-                                heightData = 48.0 / 1000d;
-                            else heightData = 0.0d;
-                        } else heightData = 0.0d;
+                                antennaOffset = 48.0 / 1000d;
+                            else antennaOffset = 0.0d;
+                        } else antennaOffset = 0.0d;
                         // The rewritten GGA drops only referenceAltitude and the antenna offset
                         // from field 9, without adding the geoid separation: 50.0 − 1.5 − 0.072 =
                         // 48.428, written as "48.4280".
-                        double heights = Double.parseDouble(messages[9]) - referenceAltitude - heightData;
+                        double heights = Double.parseDouble(messages[9]) - referenceAltitude - antennaOffset;
                         messages[9] = String.format("%.4f", heights);
                         StringBuilder ggaDataBuilder = new StringBuilder();
                         // Rejoining keeps every field, including the old "*" checksum in the last
@@ -470,8 +469,7 @@ public final class DeviceMessageHandler {
                         locationState.setSource(Constant.LOCATION_SOURCE_ANTENNA);
                         locationState.setAntennaDataSource(source);
                         //定位回调
-                        ESLocationChangeListener changeListener = locationListener;
-                        if (changeListener != null) changeListener.onChange(locationState);
+                        if (locationListener != null) locationListener.onChange(locationState);
                         //记录日志
                         DebugLogger.getInstance().log(5, "定位参数回调: " + locationState);
 
@@ -509,9 +507,6 @@ public final class DeviceMessageHandler {
                 String mountPoint = data[2];
                 String connected = data[3];
                 String fixed = data[4];
-                if (fixed.contains("*")) {
-                    String fixedData = fixed.split("\\*")[0];
-                }
                 //可连接上 判断是否固定
                 if (connected.equals("1")) {
                     //连续出现超过2次则连接网络源
@@ -557,9 +552,7 @@ public final class DeviceMessageHandler {
             }
         } else if (message.contains(DeviceOrder.NRTK_028)) {
             /**$NRTK028,1*0E\r\n*/
-            String[] datas = message.split(",");
             // Any NRTK028 sentence counts as a start; its fields are not read.
-            ESAntennaMeasureEnableListener measureEnableListener = DeviceMessageHandler.this.measureEnableListener;
             if (measureEnableListener != null) {
                 measureEnableListener.onStart();
             }
@@ -572,7 +565,7 @@ public final class DeviceMessageHandler {
                 String result = datas[2].split("\\*")[0];
                 String reason = "未知原因";
                 if (result.equals("1"))
-                    reason = "验证失败，请检查设备是否绑定了此APP->" + ((Context) activity).getPackageName();
+                    reason = "验证失败，请检查设备是否绑定了此APP->" + activity.getPackageName();
                 DebugLogger.getInstance().log(3, "设备启动失败: " + reason + " 来源: " + source);
                 if (connectListener != null)
                     connectListener.onChange(source, true, false, reason);
@@ -632,7 +625,6 @@ public final class DeviceMessageHandler {
                     if (wifiModeChangeListener != null)
                         wifiModeChangeListener.onChange(result.equals("0"), result);
                 } else if (currentOrder.contains("019")) {
-                    ESDeviceSettingListener deviceSettingListener = DeviceMessageHandler.this.deviceSettingListener;
                     if (deviceSettingListener != null) {
                         deviceSettingListener.onChange(Constant.STATIC_LOCATION_SETTING, result.equals("0"));
                     }
