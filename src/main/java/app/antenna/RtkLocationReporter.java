@@ -120,23 +120,21 @@ public final class RtkLocationReporter {
                     state.setLocationStatus(status);
                     state.setLocationStatusShow(description);
 
-                    double vRms1 = posInfo.getSdu();
-                    double hRms1 = rtkMedium.posInfo.getSdn();
-                    double hRms2 = rtkMedium.posInfo.getSdn();
-                    double hRms3 = rtkMedium.posInfo.getSde();
-                    double hRms4 = rtkMedium.posInfo.getSde();
+                    double vRms = posInfo.getSdu();
+                    double sdn = rtkMedium.posInfo.getSdn();
+                    double sde = rtkMedium.posInfo.getSde();
                     // Horizontal error combines the north and east deviations. With sdn 0.01 and
                     // sde 0.02, (0.0001 + 0.0004) × 3 = 0.0015, whose root is about 0.0387. The
                     // vertical value is the up deviation unchanged.
-                    double hRms = Math.sqrt((hRms1 * hRms2 + hRms3 * hRms4) * 3.0);
+                    double hRms = Math.sqrt((sdn * sdn + sde * sde) * 3.0);
 
                     state.setxInaccuracies(hRms);
-                    state.setyInaccuracies(vRms1);
+                    state.setyInaccuracies(vRms);
 
                     return Observable.just(state);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(state -> dispatchLocation((LocationState) state), __ -> {
+                .subscribe(this::dispatchLocation, __ -> {
                 }, () -> {
                 });
     }

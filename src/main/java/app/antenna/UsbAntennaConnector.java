@@ -134,7 +134,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
         // setPackage limits the broadcast to this app, and its action matches the filter
         // registered below.
         intent.setPackage(act.getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(act, 0, intent, 67108864);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(act, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         usbManager = (UsbManager) act.getSystemService(Context.USB_SERVICE);
         // If no USB device is attached at all, the call ends with a failure status.
         if (usbManager.getDeviceList().values().size() > 0) {
@@ -240,11 +240,7 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
             try {
                 messageHandler.handleDeviceMessage(Constant.ANTENNA_SOURCE_USB, data);
             } catch (Exception e2) {
-                try {
-                    e2.printStackTrace();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                e2.printStackTrace();
             }
             onNewData(new byte[0]);
         } catch (Exception e) {
@@ -290,10 +286,9 @@ public final class UsbAntennaConnector implements SerialInputOutputManager.Liste
             notifyStatus(false, msg);
             return;
         }
-        SerialInputOutputManager ioManager;
         // The reader delivers data to onNewData and errors to onRunError; the 200 ms timeout
         // bounds each blocking read.
-        ioManager = new SerialInputOutputManager(serialPort, this);
+        SerialInputOutputManager ioManager = new SerialInputOutputManager(serialPort, this);
         ioManager.setReadTimeout(200);
         ioManager.start();
         // connected is set before the delayed command so write does not refuse it, and deviceInfo

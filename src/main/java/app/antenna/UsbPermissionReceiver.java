@@ -3,7 +3,6 @@ package app.antenna;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
 
 import java.util.Objects;
 
@@ -17,7 +16,6 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Objects.equals(intent.getAction(), "ACTION_USB_PERMISSION")) {
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
             host.openSerial();
         }
     }

@@ -53,8 +53,6 @@ import com.lcy.pridertkalpha.RTKMsgMedium;
 import com.lcy.pridertkalpha.RawGNSSLogger;
 import com.polidea.rxandroidble2.RxBleDevice;
 
-import io.reactivex.disposables.Disposable;
-
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -270,10 +268,9 @@ public class CyroVik {
      */
     public void stopBluetoothScan() {
         BluetoothAntenna bluetoothAntenna = handler.bluetoothAntenna;
-        Disposable scanDisposable = bluetoothAntenna.scanDisposable;
         // The null and isDisposed checks make calling this with no scan running, or calling it
         // twice, do nothing.
-        if (scanDisposable != null && !scanDisposable.isDisposed()) {
+        if (bluetoothAntenna.scanDisposable != null && !bluetoothAntenna.scanDisposable.isDisposed()) {
             bluetoothAntenna.scanDisposable.dispose();
         }
     }

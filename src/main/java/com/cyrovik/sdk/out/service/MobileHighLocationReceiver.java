@@ -42,26 +42,21 @@ public class MobileHighLocationReceiver extends BroadcastReceiver {
                                         RtkLocationReporter.instance = new RtkLocationReporter();
                                     }
                                     RtkLocationReporter reporter = RtkLocationReporter.instance;
-                                    int status = Constant.MOBILE_HIGH_OPEN;
-                                    if (status == Constant.MOBILE_HIGH_CLOSE) {
-                                        reporter.stop();
-                                    }
                                     ESMobileHighStatusListener listener = reporter.highStatusListener;
                                     if (listener != null) {
-                                        listener.onChange(status);
+                                        listener.onChange(Constant.MOBILE_HIGH_OPEN);
                                     }
                                 } else if ("14".equals(param2)) {
                                     if (RtkLocationReporter.instance == null) {
                                         RtkLocationReporter.instance = new RtkLocationReporter();
                                     }
                                     RtkLocationReporter reporter = RtkLocationReporter.instance;
-                                    int status = Constant.MOBILE_HIGH_CLOSE;
                                     // The reporter is stopped before notifying, so listeners
                                     // receive MOBILE_HIGH_CLOSE only after stop has returned.
                                     reporter.stop();
                                     ESMobileHighStatusListener listener = reporter.highStatusListener;
                                     if (listener != null) {
-                                        listener.onChange(status);
+                                        listener.onChange(Constant.MOBILE_HIGH_CLOSE);
                                     }
                                 }
                                 // Runs for every "jingtai" message. A 13 or 14 message therefore
