@@ -1,10 +1,10 @@
 /*
- * Abstracts sending to the device, either as text content or as a hex string of raw bytes.
+ * Receives the answer of an HTTP request: the body of a 200 answer, or the failure text.
  */
 package app.protocol;
 
 public interface DeviceWriter {
-    void write(String content);
+    void write(String body);
 
-    void writeRaw(String dataHex);
+    void writeRaw(String failure);
 }
