@@ -12,7 +12,7 @@ public final class DebugLogger {
 
     public static DebugLogger instance;
 
-    public int minLevel;
+    public int maxLevel;
 
     public static DebugLogger getInstance() {
         if (instance == null) {
@@ -26,15 +26,15 @@ public final class DebugLogger {
 
     public void fetchLogLevel(String appId) {
         ApiClient.checkAppUploadRun(appId)
-                .subscribe(level -> minLevel = level, error -> Log.d(Constant.TAG, "获取日志级别失败"));
+                .subscribe(level -> maxLevel = level, error -> Log.d(Constant.TAG, "获取日志级别失败"));
     }
 
     /**
-     * Only levels at or below minLevel pass. minLevel is 0 until fetchLogLevel succeeds. With
-     * minLevel 3, levels 1 and 3 pass and level 5 is dropped.
+     * Only levels at or below maxLevel pass. maxLevel is 0 until fetchLogLevel succeeds. With
+     * maxLevel 3, levels 1 and 3 pass and level 5 is dropped.
      */
     public void log(int logLevel, String logMsg) {
-        if (minLevel < logLevel) {
+        if (maxLevel < logLevel) {
             return;
         }
 

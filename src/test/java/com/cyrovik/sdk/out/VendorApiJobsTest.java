@@ -28,7 +28,7 @@ public class VendorApiJobsTest extends SdkTestBase {
         api.logLevels.put("k", 3);
         sdk.setKey("k");
         assertNotNull(RxJavaPlugins.getErrorHandler());
-        await("log level", () -> DebugLogger.getInstance().minLevel == 3);
+        await("log level", () -> DebugLogger.getInstance().maxLevel == 3);
 
         DebugLogger.getInstance().log(5, "five");
         DebugLogger.getInstance().log(1, "one");
