@@ -2,7 +2,7 @@
  * Manages one BLE link to an antenna receiver: it scans for matching devices, connects to one by
  * name and negotiates the MTU. It then passes CR LF terminated text lines from notifications to
  * the shared DeviceMessageHandler and writes commands back in MTU-sized batches. Control flows
- * connect → checkConnectParams → startScan → connectToNamedDevice → connectDevice →
+ * connect → isConnectRejected → startScan → connectToNamedDevice → connectDevice →
  * onConnectionEstablished → onMtuNegotiated → onConnected, and every failure path ends in
  * disconnect. State lives on the singleton and is shared with DeviceMessageHandler, OtaUpgrader
  * and NtripClient. UsbAntennaConnector's connected flag decides whether writes go out and whether
@@ -118,7 +118,7 @@ public final class BluetoothAntenna {
      * and activity checks are skipped; otherwise a latitude or longitude of exactly 0.0 is
      * reported first, then a null activity.
      */
-    public final boolean checkConnectParams(Activity activity, double latitude, double longitude, boolean skipInit, ESAntennaConnectListener listener) {
+    public final boolean isConnectRejected(Activity activity, double latitude, double longitude, boolean skipInit, ESAntennaConnectListener listener) {
         this.connectListener = listener;
         this.messageHandler.connectListener = listener;
         this.messageHandler.activity = activity;
@@ -338,7 +338,7 @@ public final class BluetoothAntenna {
      * told.
      */
     public final void connect(Activity activity, final String deviceName, double latitude, double longitude, final boolean skipInit, ESAntennaConnectListener listener) {
-        if (checkConnectParams(activity, latitude, longitude, skipInit, listener)) {
+        if (isConnectRejected(activity, latitude, longitude, skipInit, listener)) {
             return;
         }
         startScan(activity, new ESBluetoothScanResultListener() {

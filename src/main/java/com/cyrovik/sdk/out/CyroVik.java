@@ -161,9 +161,9 @@ public class CyroVik {
         handler.sdkToken = sdkToken;
         handler.prepare();
         BluetoothAntenna bluetoothAntenna = handler.bluetoothAntenna;
-        // checkConnectParams gets the same arguments a full connect would; when it returns true
+        // isConnectRejected gets the same arguments a full connect would; when it returns true
         // this method stops without looking up any device.
-        if (!bluetoothAntenna.checkConnectParams(activity, longitude, latitude, false, handler.antennaConnectListener)) {
+        if (!bluetoothAntenna.isConnectRejected(activity, longitude, latitude, false, handler.antennaConnectListener)) {
             // look up the scanned device by its address
             RxBleDevice device = bluetoothAntenna.deviceMap.get(bluetoothInfo.getAddress());
             // A null here means the address is not a key in deviceMap. The failure is
