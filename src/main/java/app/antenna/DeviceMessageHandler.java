@@ -436,8 +436,7 @@ public final class DeviceMessageHandler {
                             // deviations: x is the horizontal one, sqrt(6² + 7²), and y is field 8;
                             // with 1.187, 1.026 and 2.268 these are about 1.5690 and 2.268.
                             double inaccx = Math.sqrt(S_North * S_North + S_East * S_East);
-                            double S_Height = Double.parseDouble(gstFields[8].split("\\*")[0]);
-                            double inaccy = S_Height;//高程中误差
+                            double inaccy = Double.parseDouble(gstFields[8].split("\\*")[0]);//高程中误差
                             locationState.setxInaccuracies(inaccx);
                             locationState.setyInaccuracies(inaccy);
                         }
