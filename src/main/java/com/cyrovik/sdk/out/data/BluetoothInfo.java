@@ -20,12 +20,4 @@ public class BluetoothInfo {
     public String getAddress() {
         return address;
     }
-
-    @Override
-    public String toString() {
-        return "BluetoothInfo{" +
-                "name='" + name + '\'' +
-                ", address='" + address + '\'' +
-                '}';
-    }
 }
